@@ -460,8 +460,8 @@ class PatientAddActivity : AppCompatActivity(), IMyPatientHandler, TueDIalog.Cli
                                 objofpart.patient_dob = mobj1.getString("patient_dob")
                                 objofpart.clientId = clientId
                                 patientsArrayList.add(objofpart)
-                                holder.patientName.text = mobj1.getString("patient_name")
-                                holder.patientDob.text = mobj1.getString("patient_dob")
+                                holder.patientName.setText(mobj1.getString("patient_name"))
+                                holder.patientDob.setText(mobj1.getString("patient_dob"))
                                 holder.etPatientId.setText(mobj1.getString("patient_id"))
                                 mAdapter!!.swapData(
                                     mData,
@@ -734,9 +734,8 @@ class PatientAddActivity : AppCompatActivity(), IMyPatientHandler, TueDIalog.Cli
         var maindrow = ""
         var attchment = ""
         val s = etcymnder.text.toString()
-        // The draw date and time are joined with no separator, so the server receives the date
-        // text immediately followed by the time text.
-        val ddate = s + ettime.text
+        // The draw date and time are joined with a space, as every other draw date the app sends.
+        val ddate = s + " " + ettime.text
 
         val imglist = ArrayList<AttahmentModel>()
 
@@ -826,18 +825,13 @@ class PatientAddActivity : AppCompatActivity(), IMyPatientHandler, TueDIalog.Cli
                     try {
                         val resobj = JSONObject(response)
                         if (resobj.getString("status") == "OK") {
-                            // handler.post only queues this update, so the status check below
-                            // still sees the value the counting thread has reached; the dialog is
-                            // dismissed here only if that thread already hit 100. Setting 100 also
-                            // ends the thread's loop.
+                            // Setting 100 fills the bar and ends the counting thread's loop; the
+                            // progress dialog closes before the success alert shows.
                             handler.post(Runnable {
                                 status = 100
                                 progressbars!!.setProgress(status)
                             })
-                            if (status == 100) {
-                                status
-                                dialog!!.dismiss()
-                            }
+                            dialog!!.dismiss()
                             mAdapter!!.notifyDataSetChanged()
                             val message = resobj.getString("message")
                             MyApplication.singleActionWarningAlert(this@PatientAddActivity,

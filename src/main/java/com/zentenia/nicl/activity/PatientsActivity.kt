@@ -20,6 +20,7 @@ import com.zentenia.nicl.R
 import com.zentenia.nicl.adapter.OnClecks
 import com.zentenia.nicl.adapter.PatientAdapter
 import com.zentenia.nicl.application.AppConstants
+import com.zentenia.nicl.application.MyApplication
 import com.zentenia.nicl.customviews.DotLoadingDialog
 import com.zentenia.nicl.helper.PermissionHelper
 import com.zentenia.nicl.helper.SharedPreferenceUtility
@@ -85,6 +86,8 @@ class PatientsActivity : AppCompatActivity(), PermissionHelper.PermissionCallbac
         orderIds=intent.getStringExtra("orderIds")!!
         visitClientId=intent.getStringExtra("visitClientId")!!
         findViewById<ListView>(R.id.listPatients).setOnItemClickListener { parent, view, position, id ->
+            // The list shown may be the search's filteredOrderList: take the tapped row from it.
+            val patientList = (parent.adapter as PatientAdapter).patientList
 
             startActivity(
                 Intent(this@PatientsActivity, NewOrdersActivity::class.java)
@@ -420,15 +423,14 @@ class PatientsActivity : AppCompatActivity(), PermissionHelper.PermissionCallbac
     }
 
     override fun onIndividualPermissionGranted(grantedPermission: Array<out String>, requestCode: Int) {
-        TODO("Not yet implemented")
     }
 
     override fun onPermissionDenied(requestCode: Int) {
-        TODO("Not yet implemented")
+        MyApplication.errorAlert(this, "You need to allow Storage and Camera Permission", "Permission")
     }
 
     override fun onPermissionDeniedBySystem(requestCode: Int) {
-        TODO("Not yet implemented")
+        MyApplication.errorAlert(this, "You need to allow Storage and Camera Permission", "Permission")
     }
 
     override fun onclicks(abc: String, position: Int, a: Int) {

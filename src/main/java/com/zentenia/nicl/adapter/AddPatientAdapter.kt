@@ -312,10 +312,9 @@ class AddPatientAdapter(
 
             // Entries are joined with no separator, so "A" qty 2 then "B" qty 1 gives "A_2B_1".
             temp += a.pname + "_" + a.qty
-            // pid is the adapter-wide id last chosen in showDialog, not this row's own id, and it
-            // stays "" until a patient is picked. For example, pid "P1" with tids 5 and 7 and qtys
-            // 2 and 1 gives "@P1_5_2@P1_7_1", stored as "P1_5_2@P1_7_1".
-            val tt = pid + "_" + a.tid + "_" + a.qty
+            // The row's own patient id, "" until a patient is picked. For example, pid "P1" with
+            // tids 5 and 7 and qtys 2 and 1 gives "@P1_5_2@P1_7_1", stored as "P1_5_2@P1_7_1".
+            val tt = mData[posd!!].pid + "_" + a.tid + "_" + a.qty
             ttdata += "@" + tt
         }
         text.text = temp

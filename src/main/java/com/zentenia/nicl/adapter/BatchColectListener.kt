@@ -11,7 +11,7 @@ import org.json.JSONObject
 /**
  * Handles the reply to a batch collect request for the row at position.
  */
-class BatchColectListener(private val activity: Activity, private val dialog: Dialog, private val adapter: SampleRecyclarViewAdapter2, private val position: Int) : WebServiceListener {
+class BatchColectListener(private val activity: Activity, private val dialog: Dialog, private val adapter: PatientAdapter, private val position: Int) : WebServiceListener {
     override fun onResponse(response: String) {
         Log.e("Change Status", response);
         activity.runOnUiThread {
@@ -22,7 +22,7 @@ class BatchColectListener(private val activity: Activity, private val dialog: Di
                 val jsonObject = JSONObject(response);
                 if (jsonObject.getString("status") == "OK") {
                     // On success the adapter's callback gets the position, an empty string and 0.
-                    adapter.onCleckss.onclicks("", position, 0);
+                    adapter.OnCleckss.onclicks("", position, 0);
                 } else {
                     val message = jsonObject.getString("message");
                     MyApplication.errorAlert(activity, message, "Order Status");

@@ -13,7 +13,7 @@ import org.json.JSONObject
  * Handles the reply to a status change for the row at position. The dialog closes whatever the
  * outcome.
  */
-class ChangeStatusLabListener(private val activity: Activity, private val dialog: Dialog, private val adapter: SampleRecyclarViewAdapter2, private val position: Int) : WebServiceListener {
+class ChangeStatusLabListener(private val activity: Activity, private val dialog: Dialog, private val adapter: PatientAdapter, private val position: Int) : WebServiceListener {
     override fun onResponse(response: String) {
         Log.e("Change Status", response);
         activity.runOnUiThread {
@@ -24,7 +24,7 @@ class ChangeStatusLabListener(private val activity: Activity, private val dialog
                     // The adapter callback runs only after the user taps "Ok" on the success
                     // alert.
                     MyApplication.singleActionWarningAlert(activity, "Order Status Changed Successfully", "Order Status", "Ok", R.drawable.ic_circle_success, R.color.fancyColorSuccess) {
-                        adapter.onCleckss.onclicks("", position, 0);
+                        adapter.OnCleckss.onclicks("", position, 0);
                     }
                 } else {
                     // Any status other than "OK" shows a fixed message. The server's own text is

@@ -10,7 +10,7 @@ import android.widget.ArrayAdapter
 import android.widget.ImageView
 import android.widget.TextView
 import com.zentenia.nicl.R
-import com.zentenia.nicl.activity.OrderDetailActivity
+import com.zentenia.nicl.activity.NewOrdersActivity
 import com.zentenia.nicl.application.AppConstants
 import com.zentenia.nicl.application.MyApplication
 import com.zentenia.nicl.helper.PermissionHelper
@@ -23,7 +23,7 @@ import org.json.JSONObject
 
 /**
  * Adapter for the order list. Tapping a row's print icon asks for storage permission through
- * OrderDetailActivity.permissionHelper, and a grant fetches that order's file.
+ * NewOrdersActivity.permissionHelper, and a grant fetches that order's file.
  */
 public class OrderPrintBarsAdapter (context: Context, val resId: Int, val orderList: ArrayList<Order>) : ArrayAdapter<Order>(context, resId), PermissionHelper.PermissionCallback {
     var mContext:Context;
@@ -68,8 +68,8 @@ public class OrderPrintBarsAdapter (context: Context, val resId: Int, val orderL
         viewHolder.imgPrint?.setOnClickListener {
             selectedPos=position;
             // If no helper has been set, a tap does nothing.
-            if(OrderDetailActivity.permissionHelper!=null) {
-                OrderDetailActivity.permissionHelper?.request(this);
+            if(NewOrdersActivity.permissionHelper!=null) {
+                NewOrdersActivity.permissionHelper?.request(this);
             }
         }
         return view as View;

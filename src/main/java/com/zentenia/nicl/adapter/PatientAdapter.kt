@@ -1024,7 +1024,7 @@ class PatientAdapter(context: Context, id: Int, list: ArrayList<Patient>, reason
                 arrayOf("tech_id", "client_id", "latitude", "longitude", "order_id", "totalpatients", "drawdate", "notes"),
                 arrayOf(tech_id, patientList.get(position).clientID.toString(), lat, longg, orderid, totl, drawDate, notes))
         val handler = WebServiceHandler(activity)
-        handler.setServiceListener(BatchCollectListener(activity, dialog, this,position))
+        handler.setServiceListener(BatchColectListener(activity, dialog, this,position))
         handler.postMultiPartWithStatus(AppConstants.urlbaesseee, builder, true)
 
     }

@@ -737,44 +737,7 @@ class SampleRecyclarViewAdapter2(context: Context, val clientsArrayList: ArrayLi
         btnCancel.setOnClickListener {
             dialog.dismiss()
         }
-        btnUpdate.setOnClickListener {
-
-            val notes = etNotes.text.toString().trim()
-            val enterMobile = etMobile.text.toString()
-            val drawLocality = spinnerLaboratory.selectedItem.toString()
-
-            // Index 0 is the "Select Draw Locality" header added in getLaboratoryList, not a real
-            // laboratory.
-            if (spinnerLaboratory.selectedItemPosition == 0) {
-                Toast.makeText(activity, "Select draw locality first", Toast.LENGTH_SHORT).show()
-            } else {
-                // entries are "id::name"; only the id is sent
-                val id = drawLocality
-                // For an entry "12::Main Lab", getId is ["12", "Main Lab"], and "12" is sent as
-                // laboratory_id.
-                val getId = id.split("::")
-                myOrderIdForLabList.clear()
-
-                val s = getId[0]
-
-                val s1 = myOrderIdForLabList.toString()
-
-                changeStatusLab(
-                    dialog,
-                    notes,
-                    enterMobile,
-                    s,
-                    etDrawDate,
-                    etDrawTime,
-                    position,
-                    activity,
-                    s1,
-                    clientid,
-                    vid.toString()
-                )
-            }
-
-        }
+        btnUpdate.setOnClickListener(SampleRecyclarViewAdapter2ExternalSyntheticLambda13(etNotes, etMobile, spinnerLaboratory, activity, this, dialog, etDrawDate, etDrawTime, position, clientid, vid))
         dialog.show()
     }
 
@@ -1147,5 +1110,50 @@ class SampleRecyclarViewAdapter2(context: Context, val clientsArrayList: ArrayLi
 
         webServiceHandler.postMultiPartWithStatus(AppConstants.transferclients, builder, true)
 
+    }
+
+    companion object {
+        /**
+         * The laboratory dialog's Update button: refuses position 0 of the spinner, else sends the
+         * drop-off for the chosen laboratory.
+         */
+        fun onDialogClick(etNotes: EditText, etMobile: EditText, spinnerLaboratory: Spinner, activity: Activity, adapter: SampleRecyclarViewAdapter2, dialog: Dialog, etDrawDate: EditText, etDrawTime: EditText, position: Int, clientid: String, vid: String, view: View) = with(adapter) {
+
+                val notes = etNotes.text.toString().trim()
+                val enterMobile = etMobile.text.toString()
+                val drawLocality = spinnerLaboratory.selectedItem.toString()
+
+                // Index 0 is the "Select Draw Locality" header added in getLaboratoryList, not a real
+                // laboratory.
+                if (spinnerLaboratory.selectedItemPosition == 0) {
+                    Toast.makeText(activity, "Select draw locality first", Toast.LENGTH_SHORT).show()
+                } else {
+                    // entries are "id::name"; only the id is sent
+                    val id = drawLocality
+                    // For an entry "12::Main Lab", getId is ["12", "Main Lab"], and "12" is sent as
+                    // laboratory_id.
+                    val getId = id.split("::")
+                    myOrderIdForLabList.clear()
+
+                    val s = getId[0]
+
+                    val s1 = myOrderIdForLabList.toString()
+
+                    changeStatusLab(
+                        dialog,
+                        notes,
+                        enterMobile,
+                        s,
+                        etDrawDate,
+                        etDrawTime,
+                        position,
+                        activity,
+                        s1,
+                        clientid,
+                        vid.toString()
+                    )
+                }
+
+        }
     }
 }

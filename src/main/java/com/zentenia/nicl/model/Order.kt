@@ -1,0 +1,3 @@
+package com.zentenia.nicl.model
+
+class Order(var orderId: String, var clientName: String, var primeInsuranceId: String)

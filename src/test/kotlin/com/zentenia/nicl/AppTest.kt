@@ -1,0 +1,87 @@
+package com.zentenia.nicl
+
+import android.app.Dialog
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.zentenia.nicl.activity.NewMainActivity
+import com.zentenia.nicl.application.AppConstants
+import com.zentenia.nicl.helper.SharedPreferenceUtility
+import com.zentenia.nicl.stubs.LabServer
+import org.junit.After
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
+
+/**
+ * Each test runs the app against a fresh server stand-in on a free port, signed in as technician 1
+ * (what the sign-in and GPS would save).
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    protected val server = LabServer()
+
+    @Before
+    fun signIn() {
+        server.start(0)
+        val prefs = SharedPreferenceUtility.getInstance()
+        prefs.save(AppConstants.PREF_BASE_URL, server.baseUrl())
+        prefs.save(AppConstants.PREF_USER_ID, "1")
+        prefs.save(AppConstants.PREF_LANG, "40.7128")
+        prefs.save(AppConstants.PREF_LONG, "-74.0060")
+    }
+
+    @After
+    fun stopServer() = server.stop()
+
+    /** Runs the main looper (where OkHttp's answers land) until cond holds. */
+    protected fun waitFor(what: String, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            if (cond()) return
+            if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
+            Thread.sleep(10)
+        }
+    }
+
+    /** Waits until no request is in flight (OkHttp names a thread after the call it runs). */
+    protected fun settle() {
+        var quiet = 0
+        waitFor("requests to end") {
+            val busy = Thread.getAllStackTraces().keys.any { it.name.startsWith("OkHttp http") }
+            quiet = if (busy) 0 else quiet + 1
+            quiet >= 3
+        }
+    }
+
+    protected fun startMain(): NewMainActivity {
+        val activity = Robolectric.buildActivity(NewMainActivity::class.java).setup().get()
+        waitFor("clients") { activity.clientsList.isNotEmpty() }
+        settle()
+        return activity
+    }
+
+    /** The row of client id, scrolled into view. */
+    protected fun clientRow(activity: NewMainActivity, id: String): View {
+        val position = activity.clientsList.indexOfFirst { it.clientId == id }
+        val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
+        list.scrollToPosition(position)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        return list.findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
+    /** The dialog on screen that holds a view with this id (the loading dialogs come and go). */
+    protected fun dialogWith(id: Int): Dialog =
+        ShadowDialog.getShownDialogs().last { it.isShowing && it.findViewById<View>(id) != null }
+
+    protected fun alertMessage(): String =
+        ShadowDialog.getShownDialogs().last { it.isShowing && it.findViewById<View>(android.R.id.message) != null }
+            .findViewById<TextView>(android.R.id.message).text.toString()
+}

@@ -3,9 +3,12 @@ package com.zentenia.nicl
 import android.app.Dialog
 import android.os.Looper
 import android.view.View
+import android.widget.ListView
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.zentenia.nicl.activity.NewMainActivity
+import com.zentenia.nicl.activity.PatientsActivity
 import com.zentenia.nicl.application.AppConstants
 import com.zentenia.nicl.helper.SharedPreferenceUtility
 import com.zentenia.nicl.stubs.LabServer
@@ -29,6 +32,8 @@ abstract class AppTest {
 
     @Before
     fun signIn() {
+        // Spinners tell their listener after layout, with the selected view, as on a device.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true")
         server.start(0)
         val prefs = SharedPreferenceUtility.getInstance()
         prefs.save(AppConstants.PREF_BASE_URL, server.baseUrl())
@@ -81,7 +86,22 @@ abstract class AppTest {
     protected fun dialogWith(id: Int): Dialog =
         ShadowDialog.getShownDialogs().last { it.isShowing && it.findViewById<View>(id) != null }
 
-    protected fun alertMessage(): String =
-        ShadowDialog.getShownDialogs().last { it.isShowing && it.findViewById<View>(android.R.id.message) != null }
-            .findViewById<TextView>(android.R.id.message).text.toString()
+    /** Taps the button of the alert on screen and returns its message. */
+    protected fun acceptAlert(): String {
+        val alert = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().last { it.isShowing }
+        val message = alert.findViewById<TextView>(android.R.id.message)!!.text.toString()
+        alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        settle()
+        return message
+    }
+
+    /** The patients of client 106, opened from its row as the technician would. */
+    protected fun openPatients(): PatientsActivity {
+        val main = startMain()
+        clientRow(main, "106").findViewById<View>(R.id.layout).performClick()
+        val activity = Robolectric.buildActivity(PatientsActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        waitFor("patients") { activity.findViewById<ListView>(R.id.listPatients).adapter != null }
+        settle()
+        return activity
+    }
 }

@@ -1,6 +1,8 @@
 package com.zentenia.nicl
 
+import android.app.Activity
 import android.app.Dialog
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.ListView
@@ -93,6 +95,14 @@ abstract class AppTest {
         alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         settle()
         return message
+    }
+
+    /** Runs the picker activity that the app started, handing it the other app's result. */
+    @Suppress("UNCHECKED_CAST")
+    protected fun answer(started: Intent, result: Intent) {
+        val picker = Robolectric.buildActivity(Class.forName(started.component!!.className) as Class<Activity>, started).setup().get()
+        val request = shadowOf(picker).nextStartedActivityForResult
+        shadowOf(picker).receiveResult(request.intent, Activity.RESULT_OK, result)
     }
 
     /** The patients of client 106, opened from its row as the technician would. */

@@ -52,13 +52,6 @@ class PatientsTest : AppTest() {
         settle()
     }
 
-    /** Runs the picker activity that the app started, handing it the other app's result. */
-    private fun answer(started: Intent, result: Intent) {
-        val picker = Robolectric.buildActivity(Class.forName(started.component!!.className) as Class<Activity>, started).setup().get()
-        val request = shadowOf(picker).nextStartedActivityForResult
-        shadowOf(picker).receiveResult(request.intent, Activity.RESULT_OK, result)
-    }
-
     @Test
     fun patientsLoadWithTheClientsCounts() {
         val activity = openPatients()

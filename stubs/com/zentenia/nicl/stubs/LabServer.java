@@ -80,6 +80,7 @@ public class LabServer {
     public synchronized void stop() {
         if (server == null) return;
         server.stop(0);
+        server = null;
         try (var files = Files.list(uploadDir)) {
             for (Path f : files.toList()) Files.deleteIfExists(f);
             Files.deleteIfExists(uploadDir);

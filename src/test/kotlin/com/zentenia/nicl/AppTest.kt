@@ -1,7 +1,9 @@
 package com.zentenia.nicl
 
 import android.app.Activity
+import android.app.DatePickerDialog
 import android.app.Dialog
+import android.app.TimePickerDialog
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -87,6 +89,17 @@ abstract class AppTest {
     /** The dialog on screen that holds a view with this id (the loading dialogs come and go). */
     protected fun dialogWith(id: Int): Dialog =
         ShadowDialog.getShownDialogs().last { it.isShowing && it.findViewById<View>(id) != null }
+
+    /** Picks 2026-03-07 09:05 in the pickers that the dialog's draw date and time fields open. */
+    protected fun pickDrawDateAndTime(dialog: Dialog) {
+        dialog.findViewById<View>(R.id.etDrawDate).performClick()
+        val date = ShadowDialog.getLatestDialog() as DatePickerDialog
+        shadowOf(date).onDateSetListenerCallback.onDateSet(date.datePicker, 2026, 2, 7)
+        dialog.findViewById<View>(R.id.etDrawTime).performClick()
+        val time = ShadowDialog.getLatestDialog() as TimePickerDialog
+        time.updateTime(9, 5)
+        time.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick()
+    }
 
     /** Taps the button of the alert on screen and returns its message. */
     protected fun acceptAlert(): String {

@@ -18,6 +18,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
@@ -141,14 +142,25 @@ class ClientListTest : AppTest() {
         assertNull(server.lastForm("delivertolab"))
         dialog.findViewById<Spinner>(R.id.spinnerLocality).setSelection(2)
         dialog.findViewById<EditText>(R.id.etSignInNumber).setText("S-77")
+        pickDrawDateAndTime(dialog)
         dialog.findViewById<View>(R.id.btnUpdate).performClick()
         settle()
         val sent = server.lastForm("delivertolab")
         assertEquals("2", sent["laboratory_id"])
         assertEquals("107", sent["client_id"])
         assertEquals("S-77", sent["signin_no"])
+        assertEquals("2026-03-07 09:05", sent["drop_date"])
         assertFalse(dialog.isShowing)
         assertFalse(activity.clientsList.any { it.clientId == "107" })
+    }
+
+    @Test
+    fun anUnreachableServerIsReportedInsteadOfAList() {
+        server.stop()
+        val activity = Robolectric.buildActivity(NewMainActivity::class.java).setup().get()
+        settle()
+        assertTrue(acceptAlert().startsWith("Failed to connect"))
+        assertTrue(activity.clientsList.isEmpty())
     }
 
     @Test

@@ -158,6 +158,15 @@ class PatientAddTest : AppTest() {
     }
 
     @Test
+    fun updateThatTheServerRefusesShowsWhyAndStays() {
+        val activity = openForm()
+        activity.findViewById<View>(R.id.btnUpdate).performClick()
+        settle()
+        assertEquals("No patient_ids given", acceptAlert())
+        assertFalse(activity.isFinishing)
+    }
+
+    @Test
     fun updateSendsTheRowsWithAttachmentsAndGoesBack() {
         val activity = openForm()
         pickPatient(activity, 0, 1)

@@ -1,7 +1,6 @@
 package com.zentenia.nicl
 
 import android.Manifest
-import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
@@ -15,21 +14,17 @@ import android.widget.ListView
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
-import com.zentenia.nicl.activity.FileSelectionActivity
 import com.zentenia.nicl.activity.MissedDrawActivity
 import com.zentenia.nicl.activity.NewOrdersActivity
 import com.zentenia.nicl.activity.OrderSubjectsActivity
 import com.zentenia.nicl.activity.PatientAddActivity
 import com.zentenia.nicl.activity.PatientsActivity
 import com.zentenia.nicl.adapter.PatientAdapter
-import com.zentenia.nicl.barcode.scannerView
-import com.zentenia.nicl.helper.ImagePicker
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast

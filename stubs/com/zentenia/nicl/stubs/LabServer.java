@@ -76,11 +76,15 @@ public class LabServer {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/api/";
     }
 
-    /** Stops serving and removes the uploaded files. */
-    public synchronized void stop() {
-        if (server == null) return;
-        server.stop(0);
-        server = null;
+    /** Stops serving and removes the uploaded files. Not under the lock that a request in flight waits for. */
+    public void stop() {
+        HttpServer running;
+        synchronized (this) {
+            running = server;
+            server = null;
+        }
+        if (running == null) return;
+        running.stop(0);
         try (var files = Files.list(uploadDir)) {
             for (Path f : files.toList()) Files.deleteIfExists(f);
             Files.deleteIfExists(uploadDir);

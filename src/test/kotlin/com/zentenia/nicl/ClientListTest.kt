@@ -9,6 +9,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.Spinner
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.zentenia.nicl.activity.NewMainActivity
 import com.zentenia.nicl.activity.PatientsActivity
 import com.zentenia.nicl.application.AppConstants
@@ -31,6 +32,10 @@ class ClientListTest : AppTest() {
 
     private fun nextStarted(activity: NewMainActivity): Intent = shadowOf(activity).nextStartedActivity
 
+    /** Scrolls the list back to the top as a finger would, handing the views scrolled past to other rows. */
+    private fun scrollToTop(activity: NewMainActivity) =
+        activity.findViewById<RecyclerView>(R.id.recyclerView).scrollBy(0, -10000)
+
     @Test
     fun launcherListsTheTechniciansClients() {
         val activity = startMain()
@@ -49,6 +54,12 @@ class ClientListTest : AppTest() {
         assertEquals(View.VISIBLE, clientRow(activity, "105").findViewById<View>(R.id.stat).visibility)
         assertEquals(View.VISIBLE, clientRow(activity, "102").findViewById<View>(R.id.txtPriority).visibility)
         assertEquals(View.VISIBLE, clientRow(activity, "108").findViewById<View>(R.id.imgTimeDraw).visibility)
+        // Back at the top, the views of the rows scrolled past show their new client's own state.
+        scrollToTop(activity)
+        val top = clientRow(activity, "101")
+        assertEquals(View.VISIBLE, top.findViewById<View>(R.id.imgtranfer).visibility)
+        assertEquals("", top.findViewById<TextView>(R.id.txtsrvicehud).text.toString())
+        for (id in listOf("103", "104")) assertEquals(View.GONE, clientRow(activity, id).findViewById<View>(R.id.imgtranfer).visibility)
     }
 
     @Test
@@ -183,8 +194,19 @@ class ClientListTest : AppTest() {
     @Test
     fun checkingACollectedClientOpensItsDropOff() {
         val activity = startMain()
+        clientRow(activity, "107").findViewById<CheckBox>(R.id.btnSelect).isChecked = true
+        dialogWith(R.id.etSignInNumber).dismiss()
         clientRow(activity, "108").findViewById<CheckBox>(R.id.btnSelect).isChecked = true
-        assertTrue(activity.clientsList.first { it.clientId == "108" }.selected)
-        assertTrue(dialogWith(R.id.etSignInNumber).isShowing)
+        val dialog = dialogWith(R.id.etSignInNumber)
+        // The selection stays on the clients checked, whichever views the scroll reuses.
+        scrollToTop(activity)
+        assertEquals(listOf("107", "108"), activity.clientsList.filter { it.selected }.map { it.clientId })
+        assertEquals(dialog, dialogWith(R.id.etSignInNumber))
+        assertTrue(clientRow(activity, "108").findViewById<CheckBox>(R.id.btnSelect).isChecked)
+        dialog.findViewById<Spinner>(R.id.spinnerLocality).setSelection(1)
+        dialog.findViewById<View>(R.id.btnUpdate).performClick()
+        settle()
+        assertEquals("108", server.lastForm("delivertolab")["client_id"])
+        assertEquals(listOf("101", "102", "103", "104", "105", "106", "107"), activity.clientsList.map { it.clientId })
     }
 }

@@ -140,6 +140,8 @@ class SampleRecyclarViewAdapter2(context: Context, val clientsArrayList: ArrayLi
         } else {
             holder.btnSelect.visibility = View.GONE
         }
+        // The previous bind's listener would act on the row this view showed before.
+        holder.btnSelect.setOnCheckedChangeListener(null)
         if (clientsArrayList[position].selected == true) {
             holder.btnSelect.isChecked = true
         } else {
@@ -165,6 +167,8 @@ class SampleRecyclarViewAdapter2(context: Context, val clientsArrayList: ArrayLi
         }
         if (clientsArrayList[position].clienttransfer.equals("1")) {
             holder.imgtranfer.visibility = View.VISIBLE
+        } else {
+            holder.imgtranfer.visibility = View.GONE
         }
         if (clientsArrayList[position].status == "0") {
             holder.imgSwipeAccept.setImageResource(R.drawable.ic_chevron_right_black_24dp)
@@ -208,6 +212,7 @@ class SampleRecyclarViewAdapter2(context: Context, val clientsArrayList: ArrayLi
 
         try {
             holder.textName.text = clientsArrayList[position].clientName
+            holder.txtsrvicehud.text = ""
             if (clientsArrayList[position].servicehub_name != null) {
                 if (clientsArrayList[position].servicehub_name != "")
 

@@ -229,6 +229,12 @@ class PatientsTest : AppTest() {
         assertEquals("1003", sent["order_id"])
         assertEquals("Five residents", sent["notes"])
         assertFalse(dialog.isShowing)
+        // Carl Young's row view, reused as the list scrolls, shows neither batch entry for order type 1.
+        for (id in listOf("11", "14")) {
+            val reused = list(activity).adapter.getView(shown(activity).indexOf(id), row(activity, "12"), list(activity))
+            assertEquals(View.GONE, reused.findViewById<View>(R.id.layoutdropcollection).visibility)
+            assertEquals(View.GONE, reused.findViewById<View>(R.id.layoutmissed).visibility)
+        }
     }
 
     @Test

@@ -194,6 +194,8 @@ class PatientAdapter(context: Context, id: Int, list: ArrayList<Patient>, reason
 
         // Status 5 offers lab delivery only once orderValidate is "1". Status 4 offers collect and
         // reject. Every other status offers reject only.
+        holder.layoutdropcollection?.visibility = View.GONE
+        holder.layoutmissed?.visibility = View.GONE
         when (status) {
 
 

@@ -81,6 +81,14 @@ class PatientAddTest : AppTest() {
         assertEquals("13", activity.mData[1].pid)
         holder(activity, 0).removeButton.performClick()
         assertEquals(listOf("13"), activity.mData.map { it.pid })
+        // Four rows, more than fit the screen: each row's model takes only its own patient.
+        for ((row, which) in listOf(1 to 0, 2 to 1, 3 to 3)) {
+            activity.findViewById<View>(R.id.btnAddRow).performClick()
+            pickPatient(activity, row, which)
+        }
+        assertEquals(listOf("13", "11", "12", "14"), activity.mData.map { it.pid })
+        assertEquals(listOf("Alice Brown", "Mia Stone", "Carl Young", "Zack Hill"), activity.mData.map { it.name })
+        assertEquals("13", holder(activity, 0).etPatientId.text.toString())
     }
 
     @Test
@@ -110,6 +118,8 @@ class PatientAddTest : AppTest() {
         assertEquals("2", server.lastForm("addpatientdata")["patient_gender"])
         assertEquals("Nina Ray", holder(activity, 0).patientName.text.toString())
         assertEquals("Nina Ray", activity.patientsArrayList.last().patient_name)
+        assertEquals(activity.patientsArrayList.last().patient_id, activity.mData[0].pid)
+        assertEquals("03/05/1950", activity.mData[0].dob)
     }
 
     @Test
@@ -138,6 +148,15 @@ class PatientAddTest : AppTest() {
         answer(shadowOf(activity).nextStartedActivity, Intent().setData(Uri.fromFile(chosen)))
         assertEquals("consent.pdf", row.selectFileName.text.toString())
         assertEquals(View.VISIBLE, row.removeLayout.visibility)
+        // A removed attachment is neither shown again nor sent.
+        pickPatient(activity, 0, 1)
+        holder(activity, 0).removeFileButton.performClick()
+        activity.mAdapter!!.notifyItemChanged(0)
+        assertEquals(View.GONE, holder(activity, 0).removeLayout.visibility)
+        activity.findViewById<View>(R.id.btnUpdate).performClick()
+        settle()
+        assertEquals("12", server.lastForm("collectnewpatientsdata")["patient_ids"])
+        assertTrue(server.lastFiles("collectnewpatientsdata").isEmpty())
     }
 
     @Test

@@ -460,9 +460,10 @@ class PatientAddActivity : AppCompatActivity(), IMyPatientHandler, TueDIalog.Cli
                                 objofpart.patient_dob = mobj1.getString("patient_dob")
                                 objofpart.clientId = clientId
                                 patientsArrayList.add(objofpart)
-                                holder.patientName.setText(mobj1.getString("patient_name"))
                                 holder.patientDob.setText(mobj1.getString("patient_dob"))
                                 holder.etPatientId.setText(mobj1.getString("patient_id"))
+                                // The name goes last: its watcher stores the row's id and dob.
+                                holder.patientName.setText(mobj1.getString("patient_name"))
                                 mAdapter!!.swapData(
                                     mData,
                                     patientsArrayList,

@@ -69,6 +69,7 @@ class AddPatientAdapter(
         var imageCamer: ImageView = itemView.findViewById(R.id.imgCamera)
         var imageFile: ImageView = itemView.findViewById(R.id.imgFile)
         var removeLayout: RelativeLayout = itemView.findViewById(R.id.layoutSelected)
+        var nameWatcher: TextWatcher? = null
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AddPatientAdapterViewHolder {
@@ -80,16 +81,21 @@ class AddPatientAdapter(
         val aa = ArrayAdapter(mContext, android.R.layout.simple_spinner_item, languages)
         aa.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         holder.spinnerLocality!!.setAdapter(aa)
+        // The watcher of the view's previous bind would write this bind's text into that row.
+        holder.patientName.removeTextChangedListener(holder.nameWatcher)
         // A row with an empty name is treated as blank, and its views are not filled from the
         // model.
         if (mData[position].name != "") {
             holder.patientName!!.setText(mData[position].name)
             holder.patientDob!!.setText(mData[position].dob)
+            holder.etPatientId.setText(mData[position].pid)
             holder.spinnerDraw!!.setText(mData[position].tubtext)
             holder.selectFileName!!.setText(mData[position].imgname)
 
             if (mData[position].image != "") {
                 holder.removeLayout!!.setVisibility(View.VISIBLE)
+            } else {
+                holder.removeLayout.setVisibility(View.GONE)
             }
             // Matching is by exact string. A value not in languages leaves the spinner on its
             // current item.
@@ -102,7 +108,7 @@ class AddPatientAdapter(
             holder.removeLayout!!.setVisibility(View.GONE)
         }
 
-        holder.patientName!!.addTextChangedListener(object : TextWatcher {
+        holder.nameWatcher = object : TextWatcher {
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 // Only non-empty text updates the model, so clearing the field keeps the previous
                 // name, id and dob in mData.
@@ -115,7 +121,8 @@ class AddPatientAdapter(
 
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
             override fun afterTextChanged(s: Editable) {}
-        })
+        }
+        holder.patientName.addTextChangedListener(holder.nameWatcher)
 
         holder.spinnerDraw!!.addTextChangedListener(object : TextWatcher {
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
@@ -160,8 +167,12 @@ class AddPatientAdapter(
             }
         })
 
-        // This only hides the layout; image and imgname stay set in mData.
-        holder.removeFileButton.setOnClickListener(View.OnClickListener { v: View? -> holder.removeLayout!!.setVisibility(View.GONE) })
+        // Hides the layout and drops the attachment from the row, so it is not sent.
+        holder.removeFileButton.setOnClickListener(View.OnClickListener { v: View? ->
+            holder.removeLayout!!.setVisibility(View.GONE)
+            mData[position].image = ""
+            mData[position].imgname = ""
+        })
 
         holder.imageCamer.setOnClickListener(View.OnClickListener {
             // The activity is started with a plain Intent, so the row views and position travel in

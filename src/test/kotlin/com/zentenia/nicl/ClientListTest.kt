@@ -108,7 +108,8 @@ class ClientListTest : AppTest() {
         goEnRoute(activity)
         val maps = nextStarted(activity)
         assertEquals("com.google.android.apps.maps", maps.`package`)
-        assertEquals("google.navigation:q=7 Pier Road, Springfield", maps.data.toString())
+        // The address is encoded, so a "#" or "&" in it stays part of the destination.
+        assertEquals("google.navigation:q=7%20Pier%20Road%2C%20Springfield", maps.data.toString())
     }
 
     @Test

@@ -89,6 +89,11 @@ class PatientAddTest : AppTest() {
         assertEquals(listOf("13", "11", "12", "14"), activity.mData.map { it.pid })
         assertEquals(listOf("Alice Brown", "Mia Stone", "Carl Young", "Zack Hill"), activity.mData.map { it.name })
         assertEquals("13", holder(activity, 0).etPatientId.text.toString())
+        // An id or birth date corrected after the pick is kept.
+        holder(activity, 0).etPatientId.setText("15")
+        holder(activity, 0).patientDob.setText("1957-09-29")
+        assertEquals("15", activity.mData[0].pid)
+        assertEquals("1957-09-29", activity.mData[0].dob)
     }
 
     @Test
@@ -180,6 +185,7 @@ class PatientAddTest : AppTest() {
         activity.findViewById<View>(R.id.btnUpdate).performClick()
         settle()
         assertEquals("No patient_ids given", acceptAlert())
+        assertFalse(activity.dialog!!.isShowing)
         assertFalse(activity.isFinishing)
     }
 

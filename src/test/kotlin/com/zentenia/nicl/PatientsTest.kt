@@ -25,8 +25,10 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -56,6 +58,17 @@ class PatientsTest : AppTest() {
         assertEquals(listOf("11", "12", "13", "14", "15", "16"), shown(activity))
         assertEquals("Select Reason", activity.reasonList[0])
         assertFalse(activity.progressDialog.isShowing)
+        // The patients' names and birth dates stay out of the device log.
+        assertTrue(ShadowLog.getLogs().none { it.msg.contains("Mia Stone") })
+    }
+
+    @Test
+    fun reasonsThatFailToLoadCloseTheLoadingDialog() {
+        val main = startMain()
+        clientRow(main, "106").findViewById<View>(R.id.layout).performClick()
+        server.stop()
+        val activity = Robolectric.buildActivity(PatientsActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        waitFor("the loading dialog to close") { !activity.progressDialog.isShowing }
     }
 
     @Test
@@ -159,6 +172,12 @@ class PatientsTest : AppTest() {
     @Test
     fun rejectNeedsReasonAndNotes() {
         val activity = openPatients()
+        // A photo attached in another patient's dialog, then cancelled, is not sent with this one.
+        tap(activity, "11", R.id.layoutCollect)
+        val collect = dialogWith(R.id.layoutIds)
+        collect.findViewById<View>(R.id.imgCamera).performClick()
+        answer(shadowOf(activity).nextStartedActivity, Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)))
+        collect.findViewById<View>(R.id.btnCancel).performClick()
         tap(activity, "16", R.id.layoutReject)
         val dialog = dialogWith(R.id.layoutRejectReason)
         dialog.findViewById<View>(R.id.btnUpdate).performClick()
@@ -171,8 +190,11 @@ class PatientsTest : AppTest() {
         dialog.findViewById<View>(R.id.btnUpdate).performClick()
         settle()
         assertEquals("2", server.lastForm("rejectpatientorders")["reason"])
+        assertTrue(server.lastFiles("rejectpatientorders").isEmpty())
         acceptAlert()
         assertFalse(shown(activity).contains("16"))
+        // The reload keeps each reason's id at its label's place.
+        assertEquals(activity.reasonList.size, activity.reasonIDList.size)
     }
 
     @Test
@@ -249,6 +271,8 @@ class PatientsTest : AppTest() {
         val label = File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "patient_11.zpl")
         waitFor("the label") { label.exists() && ShadowToast.getTextOfLatestToast() == "File saved: ${label.path}" }
         assertTrue(label.readText().contains("Mia Stone"))
+        // Print opens no picker (a screen of the app's) after it; the permission requests are no screens.
+        assertFalse(generateSequence { shadowOf(activity).nextStartedActivity }.any { it.component != null })
     }
 
     @Test
@@ -279,5 +303,8 @@ class PatientsTest : AppTest() {
         val add = shadowOf(activity).nextStartedActivity
         assertEquals(PatientAddActivity::class.java.name, add.component!!.className)
         assertEquals("Emma Price", add.getStringExtra("ppname"))
+        // Emma Price's row view, reused for Omar Diaz (status 0), hides the second draw-time icon.
+        val reused = list(activity).adapter.getView(shown(activity).indexOf("16"), row(activity, "15"), list(activity))
+        assertEquals(View.GONE, reused.findViewById<View>(R.id.imgTimeDraw1).visibility)
     }
 }

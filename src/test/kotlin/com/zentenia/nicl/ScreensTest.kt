@@ -9,6 +9,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
+import com.sun.net.httpserver.HttpServer
 import com.zentenia.nicl.activity.FileSelectionActivity
 import com.zentenia.nicl.activity.FileSelectionActivity2
 import com.zentenia.nicl.activity.MissedDrawActivity
@@ -17,9 +18,11 @@ import com.zentenia.nicl.activity.NewOrdersActivity
 import com.zentenia.nicl.activity.OrderSubjectsActivity
 import com.zentenia.nicl.activity.PatientAddActivity
 import com.zentenia.nicl.activity.PatientsActivity
+import com.zentenia.nicl.application.AppConstants
 import com.zentenia.nicl.barcode.scannerView
 import com.zentenia.nicl.helper.ImagePicker
 import com.zentenia.nicl.helper.ImagePicker2
+import com.zentenia.nicl.helper.SharedPreferenceUtility
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -29,6 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.net.InetSocketAddress
 
 class ScreensTest : AppTest() {
 
@@ -76,6 +80,16 @@ class ScreensTest : AppTest() {
         val label = File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "order_1002.zpl")
         waitFor("the label") { ShadowToast.getTextOfLatestToast() == "File saved: ${label.path}" }
         assertTrue(label.readText().startsWith("^XA"))
+        // A reply that is not JSON, such as a proxy's error page, shows the alert.
+        val proxy = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        proxy.createContext("/") { it.sendResponseHeaders(502, 0); it.responseBody.use { b -> b.write("<html>Bad Gateway</html>".toByteArray()) } }
+        proxy.start()
+        SharedPreferenceUtility.getInstance().save(AppConstants.PREF_BASE_URL, "http://127.0.0.1:${proxy.address.port}/")
+        list.adapter.getView(1, null, list).findViewById<View>(R.id.imgPrint).performClick()
+        activity.onRequestPermissionsResult(112, write, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        settle()
+        assertEquals("Unable to get order file", acceptAlert())
+        proxy.stop(0)
     }
 
     @Test

@@ -69,8 +69,16 @@ class NewOrdersActivity : AppCompatActivity() {
         permissionHelper?.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        permissionHelper = null
+    }
+
     companion object {
-        /** The print rows of OrderPrintBarsAdapter ask their permission through this helper. */
+        /**
+         * The print rows of OrderPrintBarsAdapter ask their permission through this helper. It is
+         * released when the screen is destroyed.
+         */
         var permissionHelper: PermissionHelper? = null
     }
 }

@@ -79,6 +79,8 @@ class PatientAddActivity : AppCompatActivity(), IMyPatientHandler, TueDIalog.Cli
     private lateinit var mListView: RecyclerView
     var dialog: Dialog? = null
     var progressbars: ProgressBar? = null
+    /** The counting thread's progress, read and written from two threads. */
+    @Volatile
     var status = 0
     /**
      * The no-argument Handler binds to the looper of the thread constructing the activity, the
@@ -176,7 +178,8 @@ class PatientAddActivity : AppCompatActivity(), IMyPatientHandler, TueDIalog.Cli
         val webServiceHandler = WebServiceHandler(this)
         webServiceHandler.setServiceListener(object : WebServiceListener {
             override fun onResponse(response: String) {
-                Log.e("Clients", response)
+                // The reply holds patients' names and birth dates: only its size is logged.
+                Log.e("Clients", "${response.length} chars")
                 runOnUiThread(Runnable {
                     try {
                         val resobj = JSONObject(response)
@@ -439,7 +442,7 @@ class PatientAddActivity : AppCompatActivity(), IMyPatientHandler, TueDIalog.Cli
         val webServiceHandler = WebServiceHandler(activity)
         webServiceHandler.setServiceListener(object : WebServiceListener {
             override fun onResponse(response: String) {
-                Log.e("Change Status", response)
+                Log.e("Change Status", "${response.length} chars")
                 activity.runOnUiThread(Runnable {
                     // The add-patient dialog closes on any response, including a non-OK status,
                     // before the body is parsed.
@@ -480,6 +483,7 @@ class PatientAddActivity : AppCompatActivity(), IMyPatientHandler, TueDIalog.Cli
                         }
                     } catch (je: JSONException) {
                         je.printStackTrace()
+                        MyApplication.errorAlert(activity, "Couldn't add Patient", "Added Patient Status")
                     }
                 })
             }
@@ -826,12 +830,10 @@ class PatientAddActivity : AppCompatActivity(), IMyPatientHandler, TueDIalog.Cli
                     try {
                         val resobj = JSONObject(response)
                         if (resobj.getString("status") == "OK") {
-                            // Setting 100 fills the bar and ends the counting thread's loop; the
-                            // progress dialog closes before the success alert shows.
-                            handler.post(Runnable {
-                                status = 100
-                                progressbars!!.setProgress(status)
-                            })
+                            // Setting 100 fills the bar and ends the counting thread's loop at
+                            // once; the progress dialog closes before the success alert shows.
+                            status = 100
+                            progressbars!!.setProgress(status)
                             dialog!!.dismiss()
                             mAdapter!!.notifyDataSetChanged()
                             val message = resobj.getString("message")
@@ -845,11 +847,17 @@ class PatientAddActivity : AppCompatActivity(), IMyPatientHandler, TueDIalog.Cli
                                     onBackPressed()
                                 })
                         } else {
+                            // A refusal also ends the counting and closes the progress dialog.
+                            status = 100
+                            dialog!!.dismiss()
                             val message = resobj.getString("message")
                             MyApplication.errorAlert(this@PatientAddActivity, message, "Orders")
                         }
                     } catch (je: JSONException) {
                         je.printStackTrace()
+                        status = 100
+                        dialog!!.dismiss()
+                        MyApplication.errorAlert(this@PatientAddActivity, "Couldn't save the collection", "Orders")
                     }
                 })
             }
@@ -871,7 +879,9 @@ class PatientAddActivity : AppCompatActivity(), IMyPatientHandler, TueDIalog.Cli
         dialog!!.setContentView(R.layout.dialog)
         progressbars = dialog!!.findViewById<View>(R.id.progress_horizontal) as ProgressBar
         val text2 = dialog!!.findViewById<TextView>(R.id.value123)
-        // this code is responsible for update the progress in horizontal progress bar
+        // this code is responsible for update the progress in horizontal progress bar; each
+        // submission counts from 0 again
+        status = 0
         object : Thread() {
             override fun run() {
                 // Counts 1 per 200 ms, so the bar reaches 100 after about 100 × 200 ms = 20 s

@@ -242,6 +242,7 @@ class PatientsActivity : AppCompatActivity(), PermissionHelper.PermissionCallbac
 
     private fun getReasons() {
         reasonList.clear()
+        reasonIDList.clear()
         // The placeholder takes index 0 in both lists, so a reason label and its ID stay at the
         // same position.
         reasonList.add("Select Reason")
@@ -275,9 +276,10 @@ class PatientsActivity : AppCompatActivity(), PermissionHelper.PermissionCallbac
                             // so every adapter built from them gets the filled reason lists.
                             getPatients()
 
-                        }
+                        } else if (progressDialog.isShowing) progressDialog.dismiss()
                     } catch (e: JSONException) {
                         e.printStackTrace()
+                        if (progressDialog.isShowing) progressDialog.dismiss()
                     }
                 }
             }
@@ -308,7 +310,8 @@ class PatientsActivity : AppCompatActivity(), PermissionHelper.PermissionCallbac
             WebServiceHandler(this)
         webServiceHandler.setServiceListener(object : WebServiceListener {
             override fun onResponse(response: String) {
-                Log.e("Patients",response)
+                // The reply holds patients' names and birth dates: only its size is logged.
+                Log.e("Patients", "${response.length} chars")
                 runOnUiThread {
                     try {
                         val jsonObject = JSONObject(response)
@@ -442,14 +445,20 @@ class PatientsActivity : AppCompatActivity(), PermissionHelper.PermissionCallbac
         getReasons()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        permissionHelper = null
+        PatientAdapter.permissionHelper = null
+    }
+
     override fun onGetList(type: Boolean, position: Int, clientsArrayList: ArrayList<Clients>) {
         TODO("Not yet implemented")
     }
 
     companion object {
         /**
-         * Kept in the companion object, so one helper is shared by all instances and outlives the
-         * activity.
+         * Kept in the companion object, so the adapters reach the helper of the screen shown; it
+         * is released when that screen is destroyed.
          */
         var permissionHelper: PermissionHelper? = null
     }

@@ -83,6 +83,8 @@ class AddPatientAdapter(
         holder.spinnerLocality!!.setAdapter(aa)
         // The watcher of the view's previous bind would write this bind's text into that row.
         holder.patientName.removeTextChangedListener(holder.nameWatcher)
+        holder.etPatientId.removeTextChangedListener(holder.nameWatcher)
+        holder.patientDob.removeTextChangedListener(holder.nameWatcher)
         // A row with an empty name is treated as blank, and its views are not filled from the
         // model.
         if (mData[position].name != "") {
@@ -110,8 +112,9 @@ class AddPatientAdapter(
 
         holder.nameWatcher = object : TextWatcher {
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
-                // Only non-empty text updates the model, so clearing the field keeps the previous
-                // name, id and dob in mData.
+                // The name, id and dob fields share this watcher, so an edit to any of them is
+                // stored. Only non-empty text updates the model, so clearing a field keeps the
+                // previous name, id and dob in mData.
                 if (s.toString() != "") {
                     mData?.get(position)?.name = holder.patientName!!.text.toString()
                     mData?.get(position)?.setPid(holder.etPatientId!!.text.toString())
@@ -123,6 +126,8 @@ class AddPatientAdapter(
             override fun afterTextChanged(s: Editable) {}
         }
         holder.patientName.addTextChangedListener(holder.nameWatcher)
+        holder.etPatientId.addTextChangedListener(holder.nameWatcher)
+        holder.patientDob.addTextChangedListener(holder.nameWatcher)
 
         holder.spinnerDraw!!.addTextChangedListener(object : TextWatcher {
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
@@ -205,7 +210,7 @@ class AddPatientAdapter(
         val arrayAdapter =
             ArrayAdapter<String>(mContext, android.R.layout.select_dialog_singlechoice)
         for (n in mPatientData) {
-            Log.e("patient name", n.patient_name)
+            Log.e("patient id", n.patient_id)
             arrayAdapter.add(n.patient_name)
         }
         builderSingle.setNegativeButton(

@@ -29,6 +29,7 @@ class BatchColectListener(private val activity: Activity, private val dialog: Di
                 }
             } catch (e: JSONException) {
                 e.printStackTrace();
+                MyApplication.errorAlert(activity, "Couldn't change order status", "Order Status");
             }
         }
     }

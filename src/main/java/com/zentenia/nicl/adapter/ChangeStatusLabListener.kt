@@ -33,6 +33,7 @@ class ChangeStatusLabListener(private val activity: Activity, private val dialog
                 }
             } catch (e: JSONException) {
                 e.printStackTrace();
+                MyApplication.errorAlert(activity, "Couldn't change order status", "Order Status");
             }
         }
     }

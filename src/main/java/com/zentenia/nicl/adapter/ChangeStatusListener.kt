@@ -33,6 +33,7 @@ class ChangeStatusListener(private val activity: Activity, private val dialog: D
                 }
             } catch (e: JSONException) {
                 e.printStackTrace();
+                MyApplication.errorAlert(activity, "Couldn't change order status", "Order Status");
             }
         }
     }

@@ -19,6 +19,7 @@ import com.zentenia.nicl.model.Order
 import com.zentenia.nicl.service.WebServiceHandler
 import com.zentenia.nicl.service.WebServiceListener
 import okhttp3.FormBody
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -101,12 +102,17 @@ public class OrderPrintBarsAdapter (context: Context, val resId: Int, val orderL
             override fun onResponse(response: String) {
                 Log.e("SingleZPL", response);
                 (mContext as Activity).runOnUiThread {
-                    val jsonObject = JSONObject(response);
-                    // Any status other than "OK" shows the alert. An "OK" reply must carry "link".
-                    if (jsonObject.getString("status") == "OK") {
-                        val link = jsonObject.getString("link");
-                        Utils.downloadFile(link,mContext as Activity,false);
-                    } else {
+                    // Any status other than "OK", and a reply that is not the JSON expected, shows
+                    // the alert. An "OK" reply must carry "link".
+                    try {
+                        val jsonObject = JSONObject(response);
+                        if (jsonObject.getString("status") == "OK") {
+                            val link = jsonObject.getString("link");
+                            Utils.downloadFile(link,mContext as Activity,false);
+                        } else {
+                            MyApplication.errorAlert(mContext as Activity, "Unable to get order file", "ZPL File");
+                        }
+                    } catch (e: JSONException) {
                         MyApplication.errorAlert(mContext as Activity, "Unable to get order file", "ZPL File");
                     }
                 }

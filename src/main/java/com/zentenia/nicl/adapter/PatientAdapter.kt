@@ -61,6 +61,7 @@ import okhttp3.MultipartBody
 import okhttp3.RequestBody
 
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -230,6 +231,7 @@ class PatientAdapter(context: Context, id: Int, list: ArrayList<Patient>, reason
                 holder.layoutCollect?.visibility = View.GONE
                 holder.layoutReject?.visibility = View.VISIBLE
                 holder.notValidate?.visibility = View.GONE
+                holder.imgTimeDraw1?.visibility = View.GONE
             }
         }
 
@@ -315,6 +317,11 @@ class PatientAdapter(context: Context, id: Int, list: ArrayList<Patient>, reason
         status = patientList[position].status!!.toInt();
         isDateSelected = false
         isTimeSelected = false
+        // Each dialog starts with no attachments and no scans of its own.
+        imgPath = ""
+        myImagePathList.clear()
+        myImageList.clear()
+        myBarcodeList.clear()
         val activity: Activity = mContext as Activity
         /*Get device dimensions*/
         val display = activity.windowManager.defaultDisplay
@@ -909,11 +916,14 @@ class PatientAdapter(context: Context, id: Int, list: ArrayList<Patient>, reason
     }
 
     override fun onPermissionGranted(requestCode: Int) {
-        // The print file for the selected patient is fetched first. After that, openFile decides
-        // between opening the file picker and opening the camera picker.
+        // The print file for the selected patient is fetched first. Print asks through
+        // PatientsActivity's helper; only a request of this adapter's own helper
+        // (REQUEST_WRITE_STORAGE) goes on, and openFile decides between opening the file picker
+        // and opening the camera picker.
         getFile(SharedPreferenceUtility.getInstance().get(AppConstants.PREF_USER_ID, ""),
                 patientList.get(selectedPos).clientID.toString(),
                 patientList.get(selectedPos).patientID)
+        if (requestCode != REQUEST_WRITE_STORAGE) return
         if (openFile) {
             FileSelectionActivity.setOnFilePickListener(this)
             mContext.startActivity(Intent(mContext, FileSelectionActivity::class.java).putExtra("filter", "file"))
@@ -940,11 +950,15 @@ class PatientAdapter(context: Context, id: Int, list: ArrayList<Patient>, reason
 
                 Log.e("ZPLFILE", response)
                 (mContext as Activity).runOnUiThread {
-                    val jResponse = JSONObject(response)
-                    if (jResponse.getString("status") == "OK") {
-                        val url = jResponse.getString("link")
-                        Utils.downloadFile(url, mContext as Activity, false)
-                    } else {
+                    try {
+                        val jResponse = JSONObject(response)
+                        if (jResponse.getString("status") == "OK") {
+                            val url = jResponse.getString("link")
+                            Utils.downloadFile(url, mContext as Activity, false)
+                        } else {
+                            MyApplication.errorAlert(mContext as Activity, "Unable to get order file", "ZPL File")
+                        }
+                    } catch (e: JSONException) {
                         MyApplication.errorAlert(mContext as Activity, "Unable to get order file", "ZPL File")
                     }
                 }
@@ -1062,7 +1076,7 @@ class PatientAdapter(context: Context, id: Int, list: ArrayList<Patient>, reason
     }
 
     /**
-     * getView reassigns this helper on every bind.
+     * getView reassigns this helper on every bind; PatientsActivity releases it when destroyed.
      */
     companion object {
         var permissionHelper: PermissionHelper? = null

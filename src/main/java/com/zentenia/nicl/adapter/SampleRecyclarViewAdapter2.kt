@@ -490,7 +490,7 @@ class SampleRecyclarViewAdapter2(context: Context, val clientsArrayList: ArrayLi
             SharedPreferenceUtility.getInstance()
                 .save(AppConstants.PREF_MAP, "googlemap")
 
-            val navigationIntentUri = Uri.parse("google.navigation:q=$address")
+            val navigationIntentUri = Uri.parse("google.navigation:q=" + Uri.encode(address))
             val mapIntent = Intent(Intent.ACTION_VIEW, navigationIntentUri)
             // setPackage restricts the intent to the Google Maps app, so no chooser is shown.
             mapIntent.setPackage("com.google.android.apps.maps")
@@ -585,7 +585,7 @@ class SampleRecyclarViewAdapter2(context: Context, val clientsArrayList: ArrayLi
                                         } else {
 
                                             val navigationIntentUri =
-                                                Uri.parse("google.navigation:q=$address")
+                                                Uri.parse("google.navigation:q=" + Uri.encode(address))
                                             val mapIntent =
                                                 Intent(Intent.ACTION_VIEW, navigationIntentUri)
                                             mapIntent.setPackage("com.google.android.apps.maps")
@@ -594,7 +594,7 @@ class SampleRecyclarViewAdapter2(context: Context, val clientsArrayList: ArrayLi
                                         }
                                     } else {
                                         val navigationIntentUri =
-                                            Uri.parse("google.navigation:q=$address")
+                                            Uri.parse("google.navigation:q=" + Uri.encode(address))
                                         val mapIntent =
                                             Intent(Intent.ACTION_VIEW, navigationIntentUri)
                                         mapIntent.setPackage("com.google.android.apps.maps")
@@ -845,6 +845,7 @@ class SampleRecyclarViewAdapter2(context: Context, val clientsArrayList: ArrayLi
                         }
                     } catch (e: JSONException) {
                         e.printStackTrace()
+                        MyApplication.errorAlert(activity, "Couldn't deliver to the laboratory", "Orders")
                     }
                 }
             }

@@ -94,6 +94,12 @@ class PatientAddTest : AppTest() {
         holder(activity, 0).patientDob.setText("1957-09-29")
         assertEquals("15", activity.mData[0].pid)
         assertEquals("1957-09-29", activity.mData[0].dob)
+        // Blank rows below them show none of the filled rows' fields when scrolled to.
+        repeat(12) { activity.findViewById<View>(R.id.btnAddRow).performClick() }
+        for (row in 4 until 16) {
+            val blank = holder(activity, row)
+            assertEquals("", "${blank.patientName.text}${blank.etPatientId.text}${blank.patientDob.text}${blank.spinnerDraw.text}")
+        }
     }
 
     @Test

@@ -85,8 +85,8 @@ class AddPatientAdapter(
         holder.patientName.removeTextChangedListener(holder.nameWatcher)
         holder.etPatientId.removeTextChangedListener(holder.nameWatcher)
         holder.patientDob.removeTextChangedListener(holder.nameWatcher)
-        // A row with an empty name is treated as blank, and its views are not filled from the
-        // model.
+        // A row with an empty name is treated as blank: its attachment is hidden and its locality
+        // is not restored, and its fields show what its model holds, not the view's previous row.
         if (mData[position].name != "") {
             holder.patientName!!.setText(mData[position].name)
             holder.patientDob!!.setText(mData[position].dob)
@@ -107,6 +107,10 @@ class AddPatientAdapter(
                 }
             }
         } else {
+            holder.patientName.setText(mData[position].name)
+            holder.patientDob.setText(mData[position].dob)
+            holder.etPatientId.setText(mData[position].pid)
+            holder.spinnerDraw.setText(mData[position].tubtext)
             holder.removeLayout!!.setVisibility(View.GONE)
         }
 

@@ -885,8 +885,8 @@ class PatientAddActivity : AppCompatActivity(), IMyPatientHandler, TueDIalog.Cli
         object : Thread() {
             override fun run() {
                 // Counts 1 per 200 ms, so the bar reaches 100 after about 100 × 200 ms = 20 s
-                // unless the success path sets status to 100 first. Views are touched only through
-                // handler.post, never from this thread.
+                // unless a reply (success, refusal or a malformed one) sets status to 100 first.
+                // Views are touched only through handler.post, never from this thread.
                 while (status < 100) {
                     status++
                     try {

@@ -31,7 +31,7 @@ class StartApp {
             val prefs = SharedPreferenceUtility.getInstance()
             prefs.save(AppConstants.PREF_BASE_URL, server.baseUrl())
             prefs.save(AppConstants.PREF_USER_ID, "1")
-            prefs.save(AppConstants.PREF_LANG, "40.7128")
+            prefs.save(AppConstants.PREF_LAT, "40.7128")
             prefs.save(AppConstants.PREF_LONG, "-74.0060")
             val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
             val activity = Robolectric.buildActivity(NewMainActivity::class.java, launch).setup().get()

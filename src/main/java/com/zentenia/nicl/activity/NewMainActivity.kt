@@ -47,7 +47,7 @@ class NewMainActivity : AppCompatActivity(), OnClecks {
         val prefs = SharedPreferenceUtility.getInstance()
         val builder = WebServiceHandler.createBuilder(
             arrayOf("tech_id", "latitude", "longitude"),
-            arrayOf(prefs.get(AppConstants.PREF_USER_ID, ""), prefs.get(AppConstants.PREF_LANG, ""), prefs.get(AppConstants.PREF_LONG, ""))
+            arrayOf(prefs.get(AppConstants.PREF_USER_ID, ""), prefs.get(AppConstants.PREF_LAT, ""), prefs.get(AppConstants.PREF_LONG, ""))
         )
         val webServiceHandler = WebServiceHandler(this)
         webServiceHandler.setServiceListener(object : WebServiceListener {

@@ -694,7 +694,7 @@ class PatientAddActivity : AppCompatActivity(), IMyPatientHandler, TueDIalog.Cli
             allocatlity.substring(1),
             maindrow.substring(1),
             liststr,
-            SharedPreferenceUtility.getInstance().get(AppConstants.PREF_LANG, ""),
+            SharedPreferenceUtility.getInstance().get(AppConstants.PREF_LAT, ""),
             SharedPreferenceUtility.getInstance().get(AppConstants.PREF_LONG, "")
         )
         val WebServiceBuilder = WebServiceHandler.createBuilder(Parameters, Values)
@@ -728,7 +728,7 @@ class PatientAddActivity : AppCompatActivity(), IMyPatientHandler, TueDIalog.Cli
                 })
             }
         })
-        webServiceHandler.post(AppConstants.URL_collectnewpatientsdata, WebServiceBuilder, true)
+        webServiceHandler.post(AppConstants.URL_COLLECT_NEW_PATIENTS_DATA, WebServiceBuilder, true)
     }
 
     private fun addMessage(clinetid: String) {
@@ -796,7 +796,7 @@ class PatientAddActivity : AppCompatActivity(), IMyPatientHandler, TueDIalog.Cli
             ddate,
             allocatlity.substring(1),
             maindrow.substring(1),
-            SharedPreferenceUtility.getInstance().get(AppConstants.PREF_LANG, ""),
+            SharedPreferenceUtility.getInstance().get(AppConstants.PREF_LAT, ""),
             SharedPreferenceUtility.getInstance().get(AppConstants.PREF_LONG, "")
         )
         val builder = WebServiceHandler2.createMultiPartBuilder(
@@ -862,7 +862,7 @@ class PatientAddActivity : AppCompatActivity(), IMyPatientHandler, TueDIalog.Cli
                 })
             }
         })
-        webServiceHandler.postMultiPart(AppConstants.URL_collectnewpatientsdata, builder)
+        webServiceHandler.postMultiPart(AppConstants.URL_COLLECT_NEW_PATIENTS_DATA, builder)
     }
 
     override fun oneclick(list: ArrayList<TubeeModel>, text: TextView, posd: Int?) {

@@ -118,6 +118,6 @@ public class OrderPrintBarsAdapter (context: Context, val resId: Int, val orderL
                 }
             }
         });
-        handler.post(AppConstants.URL_GET_SIGNLE_LAB_ZPL_FILE, builder, true);
+        handler.post(AppConstants.URL_GET_SINGLE_LAB_ZPL_FILE, builder, true);
     }
 }

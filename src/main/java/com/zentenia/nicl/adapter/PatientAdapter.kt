@@ -742,25 +742,25 @@ class PatientAdapter(context: Context, id: Int, list: ArrayList<Patient>, reason
             newStatus = 5
         }
         val techID = SharedPreferenceUtility.getInstance().get(AppConstants.PREF_USER_ID, "")
-        val lat = SharedPreferenceUtility.getInstance().get(AppConstants.PREF_LANG, "")
-        val longg = SharedPreferenceUtility.getInstance().get(AppConstants.PREF_LONG, "")
+        val latitude = SharedPreferenceUtility.getInstance().get(AppConstants.PREF_LAT, "")
+        val longitude = SharedPreferenceUtility.getInstance().get(AppConstants.PREF_LONG, "")
         // The builders below replace one another, so only the last one that applies is used. That
         // is the base fields, then orderids if ids is not empty, then the full collect set when
         // collecting from status 4.
         var builder = WebServiceHandler.createMultiPartBuilder(
                 arrayOf("tech_id", "client_id", "patient_id", "reason", "statusnotes", "latitude", "longitude"),
-                arrayOf(techID, patientList[position].clientID.toString(), patientList[position].patientID, reasonId, notes, lat, longg))
+                arrayOf(techID, patientList[position].clientID.toString(), patientList[position].patientID, reasonId, notes, latitude, longitude))
 
         if (!TextUtils.isEmpty(ids)) {
             builder = WebServiceHandler.createMultiPartBuilder(
                     arrayOf("tech_id", "client_id", "patient_id", "reason", "statusnotes", "orderids", "latitude", "longitude"),
-                    arrayOf(techID, patientList[position].clientID.toString(), patientList[position].patientID, reasonId, notes, ids, lat, longg))
+                    arrayOf(techID, patientList[position].clientID.toString(), patientList[position].patientID, reasonId, notes, ids, latitude, longitude))
         }
         if (status == 4 && type != "reject") {
             val drawDate = "${etDrawDate.text} ${etDrawTime.text}"
             builder = WebServiceHandler.createMultiPartBuilder(
                     arrayOf("tech_id", "client_id", "patient_id", "status", "statusnotes", "draw_locality", "other_data", "drawdate", "orderids", "scan_data", "latitude", "longitude"),
-                    arrayOf(techID, patientList[position].clientID.toString(), patientList[position].patientID, patientList[position].status, notes, drawLocality, other, drawDate, ids, myBarcodeList.toString(), lat, longg))
+                    arrayOf(techID, patientList[position].clientID.toString(), patientList[position].patientID, patientList[position].status, notes, drawLocality, other, drawDate, ids, myBarcodeList.toString(), latitude, longitude))
 
         }
 
@@ -884,12 +884,12 @@ class PatientAdapter(context: Context, id: Int, list: ArrayList<Patient>, reason
                                 , etDrawTime: EditText, position: Int, activity: Activity, ids: String) {
 
         val tech_id = SharedPreferenceUtility.getInstance().get(AppConstants.PREF_USER_ID, "")
-        val lat = SharedPreferenceUtility.getInstance().get(AppConstants.PREF_LANG, "")
-        val longg = SharedPreferenceUtility.getInstance().get(AppConstants.PREF_LONG, "")
+        val latitude = SharedPreferenceUtility.getInstance().get(AppConstants.PREF_LAT, "")
+        val longitude = SharedPreferenceUtility.getInstance().get(AppConstants.PREF_LONG, "")
         val drawDate = "${etDrawDate.text} ${etDrawTime.text}"
         val builder = WebServiceHandler.createMultiPartBuilder(
                 arrayOf("tech_id", "orderids", "patient_id", "laboratory_id", "drop_date", "signin_no", "notes", "latitude", "longitude"),
-                arrayOf(tech_id, myOrderIdForLabList.toString(), patientList[position].patientID, drawLocality, drawDate, mobile, notes, lat, longg))
+                arrayOf(tech_id, myOrderIdForLabList.toString(), patientList[position].patientID, drawLocality, drawDate, mobile, notes, latitude, longitude))
         val handler = WebServiceHandler(activity)
         handler.setServiceListener(ChangeStatusLabListener(activity, dialog, this,position))
         handler.postMultiPartWithStatus(AppConstants.URL_DELIVER_TO_LAB, builder, true)
@@ -903,7 +903,7 @@ class PatientAdapter(context: Context, id: Int, list: ArrayList<Patient>, reason
                 arrayOf(SharedPreferenceUtility.getInstance().get(AppConstants.PREF_USER_ID, "")))
         val handler = WebServiceHandler(activity)
         handler.setServiceListener(LaboratoryListListener(activity, this))
-        handler.post(AppConstants.URL_GET_LABORATORIEST_LIST, builder, false)
+        handler.post(AppConstants.URL_GET_LABORATORIES_LIST, builder, false)
     }
 
     override fun getCount(): Int {
@@ -1033,15 +1033,15 @@ class PatientAdapter(context: Context, id: Int, list: ArrayList<Patient>, reason
     private fun batchcolect(dialog: Dialog, etDrawDate: EditText, etDrawTime: EditText, position: Int, activity: Activity, orderid: String, totl: String,notes:String) {
         val drawDate = "${etDrawDate.text} ${etDrawTime.text}"
         val tech_id = SharedPreferenceUtility.getInstance().get(AppConstants.PREF_USER_ID, "")
-        val lat = SharedPreferenceUtility.getInstance().get(AppConstants.PREF_LANG, "")
-        val longg = SharedPreferenceUtility.getInstance().get(AppConstants.PREF_LONG, "")
+        val latitude = SharedPreferenceUtility.getInstance().get(AppConstants.PREF_LAT, "")
+        val longitude = SharedPreferenceUtility.getInstance().get(AppConstants.PREF_LONG, "")
 
         val builder = WebServiceHandler.createMultiPartBuilder(
                 arrayOf("tech_id", "client_id", "latitude", "longitude", "order_id", "totalpatients", "drawdate", "notes"),
-                arrayOf(tech_id, patientList.get(position).clientID.toString(), lat, longg, orderid, totl, drawDate, notes))
+                arrayOf(tech_id, patientList.get(position).clientID.toString(), latitude, longitude, orderid, totl, drawDate, notes))
         val handler = WebServiceHandler(activity)
         handler.setServiceListener(BatchColectListener(activity, dialog, this,position))
-        handler.postMultiPartWithStatus(AppConstants.urlbaesseee, builder, true)
+        handler.postMultiPartWithStatus(AppConstants.URL_BATCH_DROP_COLLECTION, builder, true)
 
     }
 

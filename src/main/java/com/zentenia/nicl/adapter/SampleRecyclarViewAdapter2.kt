@@ -519,14 +519,14 @@ class SampleRecyclarViewAdapter2(context: Context, val clientsArrayList: ArrayLi
     private fun makeInRoute(position: Int, reason: String) {
         val clientId = clientsArrayList[position].clientId
         // Keys and values are paired by index, so both arrays must keep the same order. Status "3"
-        // means En Route. Latitude is read from PREF_LANG.
+        // means En Route.
         val jsonKeys = arrayOf("tech_id", "statusnotes", "client_id", "status", "latitude", "longitude")
         val jsonValues = arrayOf(
             SharedPreferenceUtility.getInstance().get(AppConstants.PREF_USER_ID, ""),
             reason,
             clientId,
             "3",
-            SharedPreferenceUtility.getInstance().get(AppConstants.PREF_LANG, ""),
+            SharedPreferenceUtility.getInstance().get(AppConstants.PREF_LAT, ""),
             SharedPreferenceUtility.getInstance().get(AppConstants.PREF_LONG, "")
         )
 
@@ -644,7 +644,7 @@ class SampleRecyclarViewAdapter2(context: Context, val clientsArrayList: ArrayLi
             reason,
             clientId,
             "4",
-            SharedPreferenceUtility.getInstance().get(AppConstants.PREF_LANG, ""),
+            SharedPreferenceUtility.getInstance().get(AppConstants.PREF_LAT, ""),
             SharedPreferenceUtility.getInstance().get(AppConstants.PREF_LONG, "")
         )
 
@@ -782,7 +782,7 @@ class SampleRecyclarViewAdapter2(context: Context, val clientsArrayList: ArrayLi
                 }
             }
         })
-        webServiceHandler.post(AppConstants.URL_GET_LABORATORIEST_LIST, builder, true)
+        webServiceHandler.post(AppConstants.URL_GET_LABORATORIES_LIST, builder, true)
     }
 
     private fun changeStatusLab(
@@ -800,8 +800,8 @@ class SampleRecyclarViewAdapter2(context: Context, val clientsArrayList: ArrayLi
 
     ) {
         val techId = SharedPreferenceUtility.getInstance().get(AppConstants.PREF_USER_ID, "")
-        val lang = SharedPreferenceUtility.getInstance().get(AppConstants.PREF_LANG, "")
-        val s = SharedPreferenceUtility.getInstance().get(AppConstants.PREF_LONG, "")
+        val latitude = SharedPreferenceUtility.getInstance().get(AppConstants.PREF_LAT, "")
+        val longitude = SharedPreferenceUtility.getInstance().get(AppConstants.PREF_LONG, "")
 
         // Joins the two fields with a space into "yyyy-MM-dd HH:mm", the form both the defaults
         // and the pickers write.
@@ -822,7 +822,7 @@ class SampleRecyclarViewAdapter2(context: Context, val clientsArrayList: ArrayLi
             "visit_client_id"
         )
         // Values follow the key order above. orderids and patient_id are sent as empty strings.
-        val jsonValues = arrayOf(techId, "", "", drawLocality, dateTime, enterMobile, notes, lang, s,client_id,vid)
+        val jsonValues = arrayOf(techId, "", "", drawLocality, dateTime, enterMobile, notes, latitude, longitude,client_id,vid)
         val builder = WebServiceHandler.createMultiPartBuilder(jsonKeys, jsonValues)
         val webServiceHandler = WebServiceHandler(activity)
         webServiceHandler.setServiceListener(object : WebServiceListener {
@@ -1060,7 +1060,7 @@ class SampleRecyclarViewAdapter2(context: Context, val clientsArrayList: ArrayLi
 
             }
         })
-        webServiceHandler.post(AppConstants.techlist, builder, true)
+        webServiceHandler.post(AppConstants.URL_TECHNICIAN_LIST, builder, true)
 
     }
 
@@ -1072,8 +1072,8 @@ class SampleRecyclarViewAdapter2(context: Context, val clientsArrayList: ArrayLi
 
     ) {
         val techId = SharedPreferenceUtility.getInstance().get(AppConstants.PREF_USER_ID, "")
-        val lang = SharedPreferenceUtility.getInstance().get(AppConstants.PREF_LANG, "")
-        val s = SharedPreferenceUtility.getInstance().get(AppConstants.PREF_LONG, "")
+        val latitude = SharedPreferenceUtility.getInstance().get(AppConstants.PREF_LAT, "")
+        val longitude = SharedPreferenceUtility.getInstance().get(AppConstants.PREF_LONG, "")
 
         val jsonKeys = arrayOf(
             "tech_id",
@@ -1085,7 +1085,7 @@ class SampleRecyclarViewAdapter2(context: Context, val clientsArrayList: ArrayLi
         )
         // Values follow the key order above, and newtechnicianid is the id chosen in the spinner.
         val jsonValues = arrayOf(
-            techId, clientsArrayList[position].clientId.toString(), lang, s, techniid, notes
+            techId, clientsArrayList[position].clientId.toString(), latitude, longitude, techniid, notes
         )
         val builder = WebServiceHandler.createMultiPartBuilder(jsonKeys, jsonValues)
         val webServiceHandler = WebServiceHandler(activity)
@@ -1114,7 +1114,7 @@ class SampleRecyclarViewAdapter2(context: Context, val clientsArrayList: ArrayLi
             }
         })
 
-        webServiceHandler.postMultiPartWithStatus(AppConstants.transferclients, builder, true)
+        webServiceHandler.postMultiPartWithStatus(AppConstants.URL_TRANSFER_CLIENTS, builder, true)
 
     }
 

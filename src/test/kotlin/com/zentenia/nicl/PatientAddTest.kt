@@ -12,7 +12,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.zentenia.nicl.activity.PatientAddActivity
-import com.zentenia.nicl.activity.TueDIalog
+import com.zentenia.nicl.activity.TubeDialog
 import com.zentenia.nicl.adapter.AddPatientAdapter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -54,7 +54,7 @@ class PatientAddTest : AppTest() {
     private fun chooseTubes(activity: PatientAddActivity, row: Int, quantities: List<String>) {
         holder(activity, row).spinnerDraw.performClick()
         settle()
-        val dialog = (activity.supportFragmentManager.findFragmentByTag("PioneersFragment_tag") as TueDIalog).dialog as AlertDialog
+        val dialog = (activity.supportFragmentManager.findFragmentByTag("TubeDialog_tag") as TubeDialog).dialog as AlertDialog
         val tubes = dialog.findViewById<RecyclerView>(R.id.listview)!!
         quantities.forEachIndexed { i, qty -> tubes.findViewHolderForAdapterPosition(i)!!.itemView.findViewById<EditText>(R.id.etQty).setText(qty) }
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()

@@ -32,7 +32,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
 import com.zentenia.nicl.R
 import com.zentenia.nicl.adapter.AddPatientAdapter
-import com.zentenia.nicl.adapter.NeiewAdapter
+import com.zentenia.nicl.adapter.TubeAdapter
 import com.zentenia.nicl.application.AppConstants
 import com.zentenia.nicl.application.MyApplication
 import com.zentenia.nicl.helper.PatientModel
@@ -43,7 +43,6 @@ import com.zentenia.nicl.model.AttahmentModel
 import com.zentenia.nicl.model.TubeData
 import com.zentenia.nicl.model.TubeeModel
 import com.zentenia.nicl.service.WebServiceHandler
-import com.zentenia.nicl.service.WebServiceHandler2
 import com.zentenia.nicl.service.WebServiceListener
 
 import java.io.File
@@ -61,7 +60,7 @@ import org.json.JSONException
 import org.json.JSONObject
 
 @Suppress("UNREACHABLE_CODE")
-class PatientAddActivity : AppCompatActivity(), IMyPatientHandler, TueDIalog.Clicks {
+class PatientAddActivity : AppCompatActivity(), IMyPatientHandler, TubeDialog.Clicks {
 
     private lateinit var etcymnder: EditText
     private lateinit var ettime: EditText
@@ -75,7 +74,7 @@ class PatientAddActivity : AppCompatActivity(), IMyPatientHandler, TueDIalog.Cli
     private var mYear = 0
     private var mMonth = 0
     private var mDay = 0
-    private lateinit var mTubeDrawnAdapter: NeiewAdapter
+    private lateinit var mTubeDrawnAdapter: TubeAdapter
     private lateinit var mListView: RecyclerView
     var dialog: Dialog? = null
     var progressbars: ProgressBar? = null
@@ -242,10 +241,10 @@ class PatientAddActivity : AppCompatActivity(), IMyPatientHandler, TueDIalog.Cli
         holder: AddPatientAdapter.AddPatientAdapterViewHolder
     ) {
         val fm = supportFragmentManager
-        // The list is handed to TueDIalog through setList before the fragment is shown, so the new
+        // The list is handed to TubeDialog through setList before the fragment is shown, so the new
         // dialog sees the current tube list.
-        TueDIalog.setList(tubeDataArrayList)
-        TueDIalog().show(fm, "PioneersFragment_tag")
+        TubeDialog.setList(tubeDataArrayList)
+        TubeDialog().show(fm, "TubeDialog_tag")
     }
 
 
@@ -257,7 +256,7 @@ class PatientAddActivity : AppCompatActivity(), IMyPatientHandler, TueDIalog.Cli
         alert.setView(customLayout)
         mListView = customLayout.findViewById<RecyclerView>(R.id.listview)
 
-        mTubeDrawnAdapter = NeiewAdapter(this, tubeDataArrayList)
+        mTubeDrawnAdapter = TubeAdapter(this, tubeDataArrayList)
         val ll = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
         mListView.layoutManager = ll
         mListView.adapter = mTubeDrawnAdapter
@@ -282,7 +281,7 @@ class PatientAddActivity : AppCompatActivity(), IMyPatientHandler, TueDIalog.Cli
         dialog.window!!.clearFlags(
             WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM
         )
-        mTubeDrawnAdapter = NeiewAdapter(this, tubeDataArrayList)
+        mTubeDrawnAdapter = TubeAdapter(this, tubeDataArrayList)
         val ll = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
         mListView.layoutManager = ll
         mListView.adapter = mTubeDrawnAdapter
@@ -799,14 +798,14 @@ class PatientAddActivity : AppCompatActivity(), IMyPatientHandler, TueDIalog.Cli
             SharedPreferenceUtility.getInstance().get(AppConstants.PREF_LAT, ""),
             SharedPreferenceUtility.getInstance().get(AppConstants.PREF_LONG, "")
         )
-        val builder = WebServiceHandler2.createMultiPartBuilder(
+        val builder = WebServiceHandler.createMultiPartBuilder(
             Parameters,
             Values as Array<out String>
         )
         // FORM makes the body multipart/form-data; OkHttp's default multipart type is mixed.
         builder.setType(MultipartBody.FORM)
         for (i in imglist.indices) {
-            val mimetype = WebServiceHandler2.getFileNameAndType(
+            val mimetype = WebServiceHandler.getFileNameAndType(
                 imglist.get(i).pid + "_" + imglist.get(i).img
             )[1]
             // Each image is its own part under the repeated name "attachment[]". The part's file
@@ -822,7 +821,7 @@ class PatientAddActivity : AppCompatActivity(), IMyPatientHandler, TueDIalog.Cli
             )
         }
 
-        val webServiceHandler = WebServiceHandler2(this)
+        val webServiceHandler = WebServiceHandler(this)
         webServiceHandler.setServiceListener(object : WebServiceListener {
             override fun onResponse(response: String) {
                 Log.e("AddMSG", response)
@@ -865,7 +864,7 @@ class PatientAddActivity : AppCompatActivity(), IMyPatientHandler, TueDIalog.Cli
         webServiceHandler.postMultiPart(AppConstants.URL_COLLECT_NEW_PATIENTS_DATA, builder)
     }
 
-    override fun oneclick(list: ArrayList<TubeeModel>, text: TextView, posd: Int?) {
+    override fun onTubesChosen(list: ArrayList<TubeeModel>, text: TextView, position: Int?) {
         Toast.makeText(this, "dd" + list, Toast.LENGTH_LONG).show();
 
     }

@@ -24,7 +24,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.zentenia.nicl.R
 import com.zentenia.nicl.activity.FileSelectionActivity2
-import com.zentenia.nicl.activity.TueDIalog
+import com.zentenia.nicl.activity.TubeDialog
 import com.zentenia.nicl.helper.ImagePicker2
 import com.zentenia.nicl.helper.PatientModel
 import com.zentenia.nicl.interfaces.IMyPatientHandler
@@ -41,7 +41,7 @@ class AddPatientAdapter(
     private var mPatientData: ArrayList<AddPatientData>,
     private var tubeData: ArrayList<TubeData>,
     private val mHandler: IMyPatientHandler
-) : RecyclerView.Adapter<AddPatientAdapter.AddPatientAdapterViewHolder>(), ImagePicker2.Picker, TueDIalog.Clicks, FileSelectionActivity2.FilePicker {
+) : RecyclerView.Adapter<AddPatientAdapter.AddPatientAdapterViewHolder>(), ImagePicker2.Picker, TubeDialog.Clicks, FileSelectionActivity2.FilePicker {
     private var edit: EditText? = null
     var languages = arrayOf("Select Locality", "LAM", "LH", "RAM", "RH", "OTHER")
     var myImagePathList: ArrayList<String> = ArrayList<String>()
@@ -159,11 +159,11 @@ class AddPatientAdapter(
         })
         holder.spinnerDraw!!.setOnClickListener(View.OnClickListener {
             if (mHandler != null) {
-                // TueDIalog gets the row's position and drawn-tube field through static fields,
-                // and oneclick later writes back through them.
-                TueDIalog.clicks = this@AddPatientAdapter
-                TueDIalog.posd = position
-                TueDIalog.text = holder.spinnerDraw
+                // TubeDialog gets the row's position and drawn-tube field through static fields,
+                // and onTubesChosen later writes back through them.
+                TubeDialog.clicks = this@AddPatientAdapter
+                TubeDialog.position = position
+                TubeDialog.text = holder.spinnerDraw
                 mHandler.selectTubeName(tubeData, holder)
             }
         })
@@ -230,7 +230,6 @@ class AddPatientAdapter(
             // that watcher stores the old id. Setting pid here afterwards overwrites it.
             mData[position].setPid(mPatientData[which].patient_id);
             mData[position].setDob(mPatientData[which].patient_dob)
-            // oneclick reads this shared value when building tube entries for any row.
             pid = mPatientData[which].patient_id;
         }
         builderSingle.show()
@@ -325,7 +324,7 @@ class AddPatientAdapter(
     }
 
     // Builds the tube summary text and the '@'-separated "pid_tid_qty" entries for the row
-    override fun oneclick(list: ArrayList<TubeeModel>, text: TextView, posd: Int?) {
+    override fun onTubesChosen(list: ArrayList<TubeeModel>, text: TextView, position: Int?) {
         var temp = ""
         var ttdata = ""
         for (a in list) {
@@ -334,16 +333,16 @@ class AddPatientAdapter(
             temp += a.pname + "_" + a.qty
             // The row's own patient id, "" until a patient is picked. For example, pid "P1" with
             // tids 5 and 7 and qtys 2 and 1 gives "@P1_5_2@P1_7_1", stored as "P1_5_2@P1_7_1".
-            val tt = mData[posd!!].pid + "_" + a.tid + "_" + a.qty
+            val tt = mData[position!!].pid + "_" + a.tid + "_" + a.qty
             ttdata += "@" + tt
         }
         text.text = temp
         // The list must hold at least one entry. Every entry adds a leading "@", and substring(1)
         // drops the first one, so an empty list throws here.
         val ss = ttdata.substring(1)
-        // posd must not be null; it comes from TueDIalog.posd, which is set when the drawn-tube
+        // position must not be null; it comes from TubeDialog.position, which is set when the drawn-tube
         // field is clicked.
-        mData[posd!!].ttub = ss
-        mData[posd].tubtext = temp
+        mData[position!!].ttub = ss
+        mData[position].tubtext = temp
     }
 }

@@ -742,7 +742,7 @@ class SampleRecyclarViewAdapter2(context: Context, val clientsArrayList: ArrayLi
         btnCancel.setOnClickListener {
             dialog.dismiss()
         }
-        btnUpdate.setOnClickListener(SampleRecyclarViewAdapter2ExternalSyntheticLambda13(etNotes, etMobile, spinnerLaboratory, activity, this, dialog, etDrawDate, etDrawTime, position, clientid, vid))
+        btnUpdate.setOnClickListener(LaboratoryUpdateListener(etNotes, etMobile, spinnerLaboratory, activity, this, dialog, etDrawDate, etDrawTime, position, clientid, vid))
         dialog.show()
     }
 

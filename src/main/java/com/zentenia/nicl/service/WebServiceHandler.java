@@ -29,7 +29,7 @@ import okhttp3.Response;
 public class WebServiceHandler {
     private static final OkHttpClient client = new OkHttpClient();
 
-    protected final Context context;
+    private final Context context;
     private WebServiceListener serviceListener;
 
     public WebServiceHandler(Context context) {
@@ -48,7 +48,12 @@ public class WebServiceHandler {
         send(url, builder.build(), showProgress);
     }
 
-    protected void send(String url, RequestBody body, boolean showProgress) {
+    /** For screens that show their own progress. */
+    public void postMultiPart(String url, MultipartBody.Builder builder) {
+        send(url, builder.build(), false);
+    }
+
+    private void send(String url, RequestBody body, boolean showProgress) {
         AlertDialog progress = null;
         if (showProgress && context instanceof Activity && !((Activity) context).isFinishing()) {
             progress = new DotLoadingDialog.Builder().setContext(context).build();

@@ -9,7 +9,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.zentenia.nicl.R
-import com.zentenia.nicl.adapter.NeiewAdapter
+import com.zentenia.nicl.adapter.TubeAdapter
 import com.zentenia.nicl.model.TubeData
 import com.zentenia.nicl.model.TubeeModel
 
@@ -17,14 +17,14 @@ import com.zentenia.nicl.model.TubeeModel
  * Lists the tube types with a quantity each; Done hands the tubes given a quantity to clicks,
  * with the row's text field and position.
  */
-class TueDIalog : DialogFragment() {
+class TubeDialog : DialogFragment() {
     interface Clicks {
-        fun oneclick(list: ArrayList<TubeeModel>, text: TextView, posd: Int?)
+        fun onTubesChosen(list: ArrayList<TubeeModel>, text: TextView, position: Int?)
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val view = LayoutInflater.from(requireContext()).inflate(R.layout.recycler_layout, null)
-        val adapter = NeiewAdapter(requireContext(), list)
+        val adapter = TubeAdapter(requireContext(), list)
         val listView = view.findViewById<RecyclerView>(R.id.listview)
         listView.layoutManager = LinearLayoutManager(requireContext())
         listView.adapter = adapter
@@ -34,7 +34,7 @@ class TueDIalog : DialogFragment() {
             .setNegativeButton("Cancel", null)
             .setPositiveButton("Done") { _, _ ->
                 val chosen = adapter.chosen()
-                if (chosen.isNotEmpty()) clicks?.oneclick(chosen, text!!, posd)
+                if (chosen.isNotEmpty()) clicks?.onTubesChosen(chosen, text!!, position)
             }
             .create()
     }
@@ -42,7 +42,7 @@ class TueDIalog : DialogFragment() {
     companion object {
         private var list = ArrayList<TubeData>()
         var clicks: Clicks? = null
-        var posd: Int? = null
+        var position: Int? = null
         var text: TextView? = null
 
         fun setList(list: ArrayList<TubeData>) {

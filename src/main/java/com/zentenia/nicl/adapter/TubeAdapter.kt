@@ -16,7 +16,7 @@ import com.zentenia.nicl.model.TubeeModel
 /**
  * Lists the tube types, each with a quantity field.
  */
-class NeiewAdapter(private val mContext: Context, private val tubes: ArrayList<TubeData>) : RecyclerView.Adapter<NeiewAdapter.ViewHolder>() {
+class TubeAdapter(private val mContext: Context, private val tubes: ArrayList<TubeData>) : RecyclerView.Adapter<TubeAdapter.ViewHolder>() {
     private val quantities = IntArray(tubes.size)
 
     class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {

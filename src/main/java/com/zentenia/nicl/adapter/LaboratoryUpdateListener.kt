@@ -7,24 +7,24 @@ import android.widget.EditText
 import android.widget.Spinner
 
 // Forwards a dialog click, together with the dialog's captured state, to the adapter.
-public class SampleRecyclarViewAdapter2ExternalSyntheticLambda13(
-    val firstInput: EditText,
-    val secondInput: EditText,
-    val spinner: Spinner,
+public class LaboratoryUpdateListener(
+    val etNotes: EditText,
+    val etSignInNumber: EditText,
+    val spinnerLaboratory: Spinner,
     val activity: Activity,
     val adapter: SampleRecyclarViewAdapter2,
     val dialog: Dialog,
-    val thirdInput: EditText,
-    val fourthInput: EditText,
+    val etDrawDate: EditText,
+    val etDrawTime: EditText,
     val position: Int,
-    val firstValue: String,
-    val secondValue: String
+    val clientId: String,
+    val visitClientId: String
 ) : View.OnClickListener {
 
     /**
      * Arguments follow onDialogClick's parameter order, with the clicked view passed last.
      */
     override fun onClick(view: View) {
-        SampleRecyclarViewAdapter2.onDialogClick(firstInput, secondInput, spinner, activity, adapter, dialog, thirdInput, fourthInput, position, firstValue, secondValue, view)
+        SampleRecyclarViewAdapter2.onDialogClick(etNotes, etSignInNumber, spinnerLaboratory, activity, adapter, dialog, etDrawDate, etDrawTime, position, clientId, visitClientId, view)
     }
 }

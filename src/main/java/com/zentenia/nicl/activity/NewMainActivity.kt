@@ -35,7 +35,7 @@ class NewMainActivity : AppCompatActivity(), OnClecks {
         recyclerView.layoutManager = LinearLayoutManager(this)
         recyclerView.adapter = clientAdapter
         // Fills techlist, which the adapter's transfer dialog lists.
-        clientAdapter.gettechnicialn()
+        clientAdapter.getTechnicians()
     }
 
     override fun onResume() {
@@ -101,7 +101,7 @@ class NewMainActivity : AppCompatActivity(), OnClecks {
         webServiceHandler.post(AppConstants.URL_GET_CLIENTS, builder, true)
     }
 
-    override fun onclicks(abc: String, position: Int, a: Int) {
+    override fun onclicks(type: String, position: Int, a: Int) {
         getClients()
     }
 

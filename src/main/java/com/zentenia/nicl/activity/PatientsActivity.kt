@@ -436,7 +436,7 @@ class PatientsActivity : AppCompatActivity(), PermissionHelper.PermissionCallbac
         MyApplication.errorAlert(this, "You need to allow Storage and Camera Permission", "Permission")
     }
 
-    override fun onclicks(abc: String, position: Int, a: Int) {
+    override fun onclicks(type: String, position: Int, a: Int) {
         // The arguments are not used; any adapter callback reloads reasons and patients with a
         // loading dialog.
         progressDialog = DotLoadingDialog.Builder().setContext(this).build()

@@ -22,7 +22,7 @@ class BatchColectListener(private val activity: Activity, private val dialog: Di
                 val jsonObject = JSONObject(response);
                 if (jsonObject.getString("status") == "OK") {
                     // On success the adapter's callback gets the position, an empty string and 0.
-                    adapter.OnCleckss.onclicks("", position, 0);
+                    adapter.callbacks.onclicks("", position, 0);
                 } else {
                     val message = jsonObject.getString("message");
                     MyApplication.errorAlert(activity, message, "Order Status");

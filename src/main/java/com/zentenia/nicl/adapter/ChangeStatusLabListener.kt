@@ -24,7 +24,7 @@ class ChangeStatusLabListener(private val activity: Activity, private val dialog
                     // The adapter callback runs only after the user taps "Ok" on the success
                     // alert.
                     MyApplication.singleActionWarningAlert(activity, "Order Status Changed Successfully", "Order Status", "Ok", R.drawable.ic_circle_success, R.color.fancyColorSuccess) {
-                        adapter.OnCleckss.onclicks("", position, 0);
+                        adapter.callbacks.onclicks("", position, 0);
                     }
                 } else {
                     // Any status other than "OK" shows a fixed message. The server's own text is

@@ -26,7 +26,7 @@ class ChangeStatusListener(private val activity: Activity, private val dialog: D
                 if (jsonObject.getString("status") == "OK") {
                     layoutIds?.removeView(layoutIds.findViewWithTag<View>(ids.toInt()));
                     MyApplication.singleActionWarningAlert(activity, "Order Status Changed Successfully", "Order Status", "Ok", R.drawable.ic_circle_success, R.color.fancyColorSuccess) {
-                        if (layoutIds == null) adapter.OnCleckss.onclicks(type, position, 0);
+                        if (layoutIds == null) adapter.callbacks.onclicks(type, position, 0);
                     }
                 } else {
                     MyApplication.errorAlert(activity, jsonObject.getString("message"), "Order Status");

@@ -4,6 +4,6 @@ import com.zentenia.nicl.model.Clients
 
 /** Callbacks from the list adapters to their screen. */
 interface OnClecks {
-    fun onclicks(abc: String, position: Int, a: Int)
+    fun onclicks(type: String, position: Int, a: Int)
     fun onGetList(type: Boolean, position: Int, clientsArrayList: ArrayList<Clients>)
 }

@@ -70,7 +70,7 @@ import org.json.JSONObject
  * picker, image picker and barcode scanner, and routes their results into whichever status dialog
  * was opened last.
  */
-class PatientAdapter(context: Context, id: Int, list: ArrayList<Patient>, reasonsIds: ArrayList<String>, reasons: ArrayList<String>, var OnCleckss: OnClecks) : ArrayAdapter<Order>(context, id), PermissionHelper.PermissionCallback, FileSelectionActivity.FilePicker, ImagePicker.Picker, scannerView.BarcodePicker {
+class PatientAdapter(context: Context, id: Int, list: ArrayList<Patient>, reasonsIds: ArrayList<String>, reasons: ArrayList<String>, var callbacks: OnClecks) : ArrayAdapter<Order>(context, id), PermissionHelper.PermissionCallback, FileSelectionActivity.FilePicker, ImagePicker.Picker, scannerView.BarcodePicker {
     lateinit var layoutSelected: RelativeLayout
     lateinit var layoutBarcode: RelativeLayout
     lateinit var txtFileName: TextView

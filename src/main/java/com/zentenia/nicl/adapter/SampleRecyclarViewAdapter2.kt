@@ -61,7 +61,7 @@ import org.json.JSONObject
  * the visit through En Route, Arrived and laboratory drop-off, or opens a transfer to another
  * technician.
  */
-class SampleRecyclarViewAdapter2(context: Context, val clientsArrayList: ArrayList<Clients>, var OnCleckss: OnClecks, var techlist: ArrayList<TechnicialModel>) :
+class SampleRecyclarViewAdapter2(context: Context, val clientsArrayList: ArrayList<Clients>, var callbacks: OnClecks, var techlist: ArrayList<TechnicialModel>) :
     RecyclerView.Adapter<SampleRecyclarViewAdapter2.ViewHolder>() {
     val context: Context = context
     private var mYear: Int = 0
@@ -80,9 +80,9 @@ class SampleRecyclarViewAdapter2(context: Context, val clientsArrayList: ArrayLi
     var myOrderIdForLabList: ArrayList<String>
     var laboratoryList: ArrayList<String>
     var patientList: ArrayList<Patient>
-    var techid: ArrayList<String>
-    var techidss: String? = null
-    var technaelist: ArrayList<String>
+    var techIdList: ArrayList<String>
+    var selectedTechId: String? = null
+    var techNameList: ArrayList<String>
     private var client_id: String = ""
 
 
@@ -90,8 +90,8 @@ class SampleRecyclarViewAdapter2(context: Context, val clientsArrayList: ArrayLi
         myOrderIdForLabList = ArrayList()
         laboratoryList = ArrayList()
         patientList = ArrayList()
-        techid = ArrayList()
-        technaelist = ArrayList()
+        techIdList = ArrayList()
+        techNameList = ArrayList()
     }
 
 
@@ -107,12 +107,13 @@ class SampleRecyclarViewAdapter2(context: Context, val clientsArrayList: ArrayLi
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        // techid and technaelist are shared by every row and rebuilt on each bind. The placeholder
-        // always goes in first so both lists stay index-aligned with the transfer spinner.
-        techid.clear()
-        technaelist.clear()
-        techid.add("Select Technician")
-        technaelist.add("Select Technician")
+        // techIdList and techNameList are shared by every row and rebuilt on each bind. The
+        // placeholder always goes in first so both lists stay index-aligned with the transfer
+        // spinner.
+        techIdList.clear()
+        techNameList.clear()
+        techIdList.add("Select Technician")
+        techNameList.add("Select Technician")
         // For stat orders, the stat label is shown, plus the elapsed time when it is non-empty.
         // Otherwise both are hidden.
         if (clientsArrayList[position].stat_order == 1) {
@@ -128,9 +129,9 @@ class SampleRecyclarViewAdapter2(context: Context, val clientsArrayList: ArrayLi
         holder.txtetime.setText(clientsArrayList[position].elapsed_time)
         holder.txttime.setText(clientsArrayList[position].requested_draw_time)
 
-        for (aa in techlist) {
-            techid.add(aa.tech_id)
-            technaelist.add(aa.tech_name)
+        for (tech in techlist) {
+            techIdList.add(tech.tech_id)
+            techNameList.add(tech.tech_name)
         }
 
         // Status "5" (collected) is the only state where the row can be selected for batch
@@ -212,18 +213,18 @@ class SampleRecyclarViewAdapter2(context: Context, val clientsArrayList: ArrayLi
 
         try {
             holder.textName.text = clientsArrayList[position].clientName
-            holder.txtsrvicehud.text = ""
+            holder.txtServiceHub.text = ""
             if (clientsArrayList[position].servicehub_name != null) {
                 if (clientsArrayList[position].servicehub_name != "")
 
-                    holder.txtsrvicehud.text = clientsArrayList[position].servicehub_name
+                    holder.txtServiceHub.text = clientsArrayList[position].servicehub_name
             }
             holder.txtDistance.text = clientsArrayList[position].distance
             holder.textStatus.text = clientsArrayList[position].statusName
             holder.txtOrdersCount.text = "" + clientsArrayList[position].totalOrders
             holder.txtAddress.text = clientsArrayList[position].address
             // Each bind requests a fresh laboratoryList, which showLaboratoryDialog reads.
-            getLaboratoryList(context as Activity)
+            getLaboratoryList(activity)
 
             holder.layout.setOnClickListener {
                 // visitClientId is passed as a String extra, and clientID and orderIds are passed
@@ -234,7 +235,7 @@ class SampleRecyclarViewAdapter2(context: Context, val clientsArrayList: ArrayLi
                     "VisiClientId : " + visitClientId + "  orderIds : " + clientsArrayList[position].orderids,
                     Toast.LENGTH_SHORT
                 ).show()
-                (context as Activity).startActivity(
+                activity.startActivity(
                     Intent(context, PatientsActivity::class.java)
                         .putExtra("clientID", clientsArrayList[position].clientId)
                         .putExtra(
@@ -254,13 +255,13 @@ class SampleRecyclarViewAdapter2(context: Context, val clientsArrayList: ArrayLi
                 // until the user confirms.
                 callIntent.data = Uri.parse("tel:" + clientsArrayList[position].clientPhone)
                 try {
-                    (context as Activity).startActivity(callIntent)
+                    activity.startActivity(callIntent)
                 } catch (activityException: ActivityNotFoundException) {
                     Toast.makeText(context, "Something is not Right", Toast.LENGTH_SHORT).show()
                 }
             }
             holder.imgtranfer.setOnClickListener {
-                showtranfwer(position)
+                showTransferDialog(position)
             }
 
             holder.imgSwipeAccept.setOnClickListener {
@@ -302,7 +303,7 @@ class SampleRecyclarViewAdapter2(context: Context, val clientsArrayList: ArrayLi
                         showLaboratoryDialog(
                             position,
                             clientId,
-                            clientsArrayList[position].visitClientId.toString()
+                            clientsArrayList[position].visitClientId
                         )
                     }
                 }
@@ -311,15 +312,15 @@ class SampleRecyclarViewAdapter2(context: Context, val clientsArrayList: ArrayLi
         }
 
         // Stores the selection on the model, then reports the whole list and the row position to
-        // OnCleckss.
+        // callbacks.
         holder.btnSelect.setOnCheckedChangeListener { _, isChecked ->
             if (isChecked) {
                 clientsArrayList[position].selected = true
-                OnCleckss.onGetList(true, position, clientsArrayList)
+                callbacks.onGetList(true, position, clientsArrayList)
             } else {
 
                 clientsArrayList[position].selected = false
-                OnCleckss.onGetList(false, position, clientsArrayList)
+                callbacks.onGetList(false, position, clientsArrayList)
             }
         }
 
@@ -352,7 +353,7 @@ class SampleRecyclarViewAdapter2(context: Context, val clientsArrayList: ArrayLi
         var imgWarning: ImageView = itemView.findViewById(R.id.imgWarning) as ImageView
         var imgTimeDraw: ImageView = itemView.findViewById(R.id.imgTimeDraw) as ImageView
         var txtPriority: TextView = itemView.findViewById(R.id.txtPriority) as TextView
-        var txtsrvicehud: TextView = itemView.findViewById(R.id.txtsrvicehud) as TextView
+        var txtServiceHub: TextView = itemView.findViewById(R.id.txtsrvicehud) as TextView
         var txttime: TextView = itemView.findViewById(R.id.txttime) as TextView
         /**
          * txtstate is bound to the view with id stat.
@@ -362,7 +363,7 @@ class SampleRecyclarViewAdapter2(context: Context, val clientsArrayList: ArrayLi
     }
 
     private fun showDialogWhenError() {
-        val display = (context as Activity).windowManager.defaultDisplay
+        val display = activity.windowManager.defaultDisplay
         val size = Point()
         display.getSize(size)
 
@@ -395,7 +396,7 @@ class SampleRecyclarViewAdapter2(context: Context, val clientsArrayList: ArrayLi
     }
 
     private fun showDialog(type: Int, title: String, description: String, position: Int) {
-        val display = (context as Activity).windowManager.defaultDisplay
+        val display = activity.windowManager.defaultDisplay
         val size = Point()
         display.getSize(size)
 
@@ -447,7 +448,7 @@ class SampleRecyclarViewAdapter2(context: Context, val clientsArrayList: ArrayLi
     }
 
     private fun showDialogForMap(address: String, latitude: String, longitude: String) {
-        val display = (context as Activity).windowManager.defaultDisplay
+        val display = activity.windowManager.defaultDisplay
         val size = Point()
         display.getSize(size)
 
@@ -535,7 +536,7 @@ class SampleRecyclarViewAdapter2(context: Context, val clientsArrayList: ArrayLi
         webServiceHandler.setServiceListener(object : WebServiceListener {
             override fun onResponse(response: String) {
                 Log.e("InRoute", response)
-                (context as Activity).runOnUiThread {
+                activity.runOnUiThread {
                     try {
                         val jsonObject = JSONObject(response)
                         if (jsonObject.getString("status") == "OK") {
@@ -545,16 +546,16 @@ class SampleRecyclarViewAdapter2(context: Context, val clientsArrayList: ArrayLi
 
                             // An empty address or one shorter than 5 characters counts as having
                             // no destination, so no navigation is started.
-                            if (!TextUtils.isEmpty(address) && address?.length!! >= 5) {
+                            if (!TextUtils.isEmpty(address) && address.length >= 5) {
                                 val isAppInstalled = appInstalledOrNot("com.waze")
-                                val inroutype = SharedPreferenceUtility.getInstance().get(
+                                val inRouteType = SharedPreferenceUtility.getInstance().get(
                                     AppConstants.PREF_INROUTE,
                                     ""
                                 )
 
                                 // Navigation starts only when PREF_INROUTE is "YES". Otherwise the
                                 // host activity reloads the client list.
-                                if (inroutype == "YES") {
+                                if (inRouteType == "YES") {
 
                                     // Without Waze installed, Google Maps is always used, whatever
                                     // PREF_MAP holds.
@@ -617,7 +618,7 @@ class SampleRecyclarViewAdapter2(context: Context, val clientsArrayList: ArrayLi
                             }
                         } else {
                             MyApplication.errorAlert(
-                                context as Activity,
+                                activity,
                                 jsonObject.getString("message"),
                                 "Orders"
                             )
@@ -653,14 +654,14 @@ class SampleRecyclarViewAdapter2(context: Context, val clientsArrayList: ArrayLi
         webServiceHandler.setServiceListener(object : WebServiceListener {
             override fun onResponse(response: String) {
                 Log.e("Arrived", response)
-                (context as Activity).runOnUiThread {
+                activity.runOnUiThread {
                     try {
                         val jsonObject = JSONObject(response)
                         if (jsonObject.getString("status") == "OK") {
                             (context as NewMainActivity).getClients()
                         } else {
                             MyApplication.errorAlert(
-                                context as Activity,
+                                activity,
                                 jsonObject.getString("message"),
                                 "Orders"
                             )
@@ -679,8 +680,7 @@ class SampleRecyclarViewAdapter2(context: Context, val clientsArrayList: ArrayLi
      * Lets the user pick a laboratory, a draw date and time (defaulting to now), notes and a
      * sign-in number. It then posts the drop-off.
      */
-    fun showLaboratoryDialog(position: Int, clientid: String, vid: String) {
-        val activity = context as Activity
+    fun showLaboratoryDialog(position: Int, clientId: String, visitClientId: String) {
         val display = activity.windowManager.defaultDisplay
         val size = Point()
         display.getSize(size)
@@ -700,7 +700,7 @@ class SampleRecyclarViewAdapter2(context: Context, val clientsArrayList: ArrayLi
         dialog.window!!.attributes = lp
 
         val etNotes = dialog.findViewById<View>(R.id.etNotes) as EditText
-        val etMobile = dialog.findViewById<View>(R.id.etSignInNumber) as EditText
+        val etSignInNumber = dialog.findViewById<View>(R.id.etSignInNumber) as EditText
         val btnCancel = dialog.findViewById<View>(R.id.btnCancel) as Button
         val btnUpdate = dialog.findViewById<View>(R.id.btnUpdate) as Button
         val spinnerLaboratory = dialog.findViewById<View>(R.id.spinnerLocality) as Spinner
@@ -742,7 +742,7 @@ class SampleRecyclarViewAdapter2(context: Context, val clientsArrayList: ArrayLi
         btnCancel.setOnClickListener {
             dialog.dismiss()
         }
-        btnUpdate.setOnClickListener(LaboratoryUpdateListener(etNotes, etMobile, spinnerLaboratory, activity, this, dialog, etDrawDate, etDrawTime, position, clientid, vid))
+        btnUpdate.setOnClickListener(LaboratoryUpdateListener(etNotes, etSignInNumber, spinnerLaboratory, activity, this, dialog, etDrawDate, etDrawTime, position, clientId, visitClientId))
         dialog.show()
     }
 
@@ -788,15 +788,15 @@ class SampleRecyclarViewAdapter2(context: Context, val clientsArrayList: ArrayLi
     private fun changeStatusLab(
         dialog: Dialog,
         notes: String,
-        enterMobile: String,
+        signInNumber: String,
         drawLocality: String,
         etDrawDate: EditText?,
         etDrawTime: EditText?,
         position: Int,
         activity: Activity,
         ids: String,
-        client_id: String,
-        vid: String
+        clientId: String,
+        visitClientId: String
 
     ) {
         val techId = SharedPreferenceUtility.getInstance().get(AppConstants.PREF_USER_ID, "")
@@ -822,7 +822,7 @@ class SampleRecyclarViewAdapter2(context: Context, val clientsArrayList: ArrayLi
             "visit_client_id"
         )
         // Values follow the key order above. orderids and patient_id are sent as empty strings.
-        val jsonValues = arrayOf(techId, "", "", drawLocality, dateTime, enterMobile, notes, latitude, longitude,client_id,vid)
+        val jsonValues = arrayOf(techId, "", "", drawLocality, dateTime, signInNumber, notes, latitude, longitude,clientId,visitClientId)
         val builder = WebServiceHandler.createMultiPartBuilder(jsonKeys, jsonValues)
         val webServiceHandler = WebServiceHandler(activity)
         webServiceHandler.setServiceListener(object : WebServiceListener {
@@ -927,11 +927,11 @@ class SampleRecyclarViewAdapter2(context: Context, val clientsArrayList: ArrayLi
     }
 
     /**
-     * Lets the user pick another technician from technaelist and sends a transfer of this client
+     * Lets the user pick another technician from techNameList and sends a transfer of this client
      * with an optional reason.
      */
-    private fun showtranfwer(postion: Int) {
-        val display = (context as Activity).windowManager.defaultDisplay
+    private fun showTransferDialog(position: Int) {
+        val display = activity.windowManager.defaultDisplay
         val size = Point()
         display.getSize(size)
 
@@ -952,19 +952,19 @@ class SampleRecyclarViewAdapter2(context: Context, val clientsArrayList: ArrayLi
         dialog.window!!.attributes = lp
 
         val etReason = dialog.findViewById(R.id.etReason) as EditText
-        val spinnerLaboratory = dialog.findViewById(R.id.spinnerReason) as Spinner
+        val spinnerTechnician = dialog.findViewById(R.id.spinnerReason) as Spinner
         val txtDescription = dialog.findViewById(R.id.txtDescription) as TextView
-        val clientName = clientsArrayList[postion].clientName!!
+        val clientName = clientsArrayList[position].clientName
         txtDescription.text =
             "Please select the technician you would like to transfer $clientName To"
 
 
-        val adapter = ArrayAdapter(context, android.R.layout.simple_spinner_item, technaelist)
+        val adapter = ArrayAdapter(context, android.R.layout.simple_spinner_item, techNameList)
 
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-        spinnerLaboratory.adapter = adapter
+        spinnerTechnician.adapter = adapter
 
-        spinnerLaboratory?.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
+        spinnerTechnician?.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
 
             override fun onNothingSelected(parent: AdapterView<*>?) {
             }
@@ -977,10 +977,10 @@ class SampleRecyclarViewAdapter2(context: Context, val clientsArrayList: ArrayLi
             ) {
 
 
-                // techid and technaelist are filled in the same order, each starting with "Select
-                // Technician", so spinner position i maps to techid[i]. Position 0 yields the
-                // placeholder text rather than an id.
-                techidss = techid[position].toString()
+                // techIdList and techNameList are filled in the same order, each starting with
+                // "Select Technician", so spinner position i maps to techIdList[i]. Position 0
+                // yields the placeholder text rather than an id.
+                selectedTechId = techIdList[position]
 
 
             }
@@ -988,12 +988,12 @@ class SampleRecyclarViewAdapter2(context: Context, val clientsArrayList: ArrayLi
         }
 
         dialog.findViewById<View>(R.id.btnSubmit).setOnClickListener {
-            // The placeholder at index 0 of techid blocks submission until a real technician is
+            // The placeholder at index 0 of techIdList blocks submission until a real technician is
             // chosen in the spinner.
-            if (techidss.equals("Select Technician")) {
+            if (selectedTechId.equals("Select Technician")) {
                 Toast.makeText(context, "PLease Select Technician", Toast.LENGTH_LONG).show()
             } else {
-                batchcolect(dialog, postion, this.activity, techidss!!, etReason.text.toString())
+                transferClient(dialog, position, this.activity, selectedTechId!!, etReason.text.toString())
 
             }
         }
@@ -1009,13 +1009,13 @@ class SampleRecyclarViewAdapter2(context: Context, val clientsArrayList: ArrayLi
      * Clears techlist (the list passed to the constructor) and both spinner lists, then refills
      * them when the response arrives. Until then, only the placeholder is present.
      */
-    fun gettechnicialn() {
+    fun getTechnicians() {
 
-        techid.clear()
-        technaelist.clear()
+        techIdList.clear()
+        techNameList.clear()
         techlist.clear()
-        techid.add("Select Technician")
-        technaelist.add("Select Technician")
+        techIdList.add("Select Technician")
+        techNameList.add("Select Technician")
 
         val jsonKeys = arrayOf("tech_id")
         val jsonValues =
@@ -1032,12 +1032,12 @@ class SampleRecyclarViewAdapter2(context: Context, val clientsArrayList: ArrayLi
                         val jsonArray = jsonObject.getJSONArray("technicianlist")
 
                         for (i in 0 until jsonArray.length()) {
-                            val jsonObject1 = jsonArray.getJSONObject(i)
-                            val aa = (jsonObject1.get("tech_id").toString())
-                            val bb = (jsonObject1.get("tech_name").toString())
+                            val technician = jsonArray.getJSONObject(i)
+                            val techId = (technician.get("tech_id").toString())
+                            val techName = (technician.get("tech_name").toString())
 
                             techlist.add(
-                                TechnicialModel(aa, bb
+                                TechnicialModel(techId, techName
                                 )
                             )
 
@@ -1045,17 +1045,17 @@ class SampleRecyclarViewAdapter2(context: Context, val clientsArrayList: ArrayLi
 
                         // techlist was cleared before the request, so this loop rebuilds the
                         // spinner lists without duplicates.
-                        for (aa in techlist) {
+                        for (tech in techlist) {
 
-                            techid.add(aa.tech_id)
-                            technaelist.add(aa.tech_name)
+                            techIdList.add(tech.tech_id)
+                            techNameList.add(tech.tech_name)
                         }
 
                     }
                 } catch (e: JSONException) {
 
                     e.printStackTrace()
-                    Log.e("ssssss", e.toString())
+                    Log.e("Technicians", e.toString())
                 }
 
             }
@@ -1064,11 +1064,11 @@ class SampleRecyclarViewAdapter2(context: Context, val clientsArrayList: ArrayLi
 
     }
 
-    private fun batchcolect(
+    private fun transferClient(
         dialog: Dialog,
         position: Int,
         activity: Activity,
-        techniid: String, notes: String
+        newTechId: String, notes: String
 
     ) {
         val techId = SharedPreferenceUtility.getInstance().get(AppConstants.PREF_USER_ID, "")
@@ -1085,7 +1085,7 @@ class SampleRecyclarViewAdapter2(context: Context, val clientsArrayList: ArrayLi
         )
         // Values follow the key order above, and newtechnicianid is the id chosen in the spinner.
         val jsonValues = arrayOf(
-            techId, clientsArrayList[position].clientId.toString(), latitude, longitude, techniid, notes
+            techId, clientsArrayList[position].clientId, latitude, longitude, newTechId, notes
         )
         val builder = WebServiceHandler.createMultiPartBuilder(jsonKeys, jsonValues)
         val webServiceHandler = WebServiceHandler(activity)
@@ -1123,10 +1123,10 @@ class SampleRecyclarViewAdapter2(context: Context, val clientsArrayList: ArrayLi
          * The laboratory dialog's Update button: refuses position 0 of the spinner, else sends the
          * drop-off for the chosen laboratory.
          */
-        fun onDialogClick(etNotes: EditText, etMobile: EditText, spinnerLaboratory: Spinner, activity: Activity, adapter: SampleRecyclarViewAdapter2, dialog: Dialog, etDrawDate: EditText, etDrawTime: EditText, position: Int, clientid: String, vid: String, view: View) = with(adapter) {
+        fun onDialogClick(etNotes: EditText, etSignInNumber: EditText, spinnerLaboratory: Spinner, activity: Activity, adapter: SampleRecyclarViewAdapter2, dialog: Dialog, etDrawDate: EditText, etDrawTime: EditText, position: Int, clientId: String, visitClientId: String, view: View) = with(adapter) {
 
                 val notes = etNotes.text.toString().trim()
-                val enterMobile = etMobile.text.toString()
+                val signInNumber = etSignInNumber.text.toString()
                 val drawLocality = spinnerLaboratory.selectedItem.toString()
 
                 // Index 0 is the "Select Draw Locality" header added in getLaboratoryList, not a real
@@ -1135,28 +1135,26 @@ class SampleRecyclarViewAdapter2(context: Context, val clientsArrayList: ArrayLi
                     Toast.makeText(activity, "Select draw locality first", Toast.LENGTH_SHORT).show()
                 } else {
                     // entries are "id::name"; only the id is sent
-                    val id = drawLocality
-                    // For an entry "12::Main Lab", getId is ["12", "Main Lab"], and "12" is sent as
-                    // laboratory_id.
-                    val getId = id.split("::")
+                    // For an entry "12::Main Lab", idAndName is ["12", "Main Lab"], and "12" is sent
+                    // as laboratory_id.
+                    val idAndName = drawLocality.split("::")
                     myOrderIdForLabList.clear()
 
-                    val s = getId[0]
+                    val laboratoryId = idAndName[0]
 
-                    val s1 = myOrderIdForLabList.toString()
 
                     changeStatusLab(
                         dialog,
                         notes,
-                        enterMobile,
-                        s,
+                        signInNumber,
+                        laboratoryId,
                         etDrawDate,
                         etDrawTime,
                         position,
                         activity,
-                        s1,
-                        clientid,
-                        vid.toString()
+                        myOrderIdForLabList.toString(),
+                        clientId,
+                        visitClientId
                     )
                 }
 

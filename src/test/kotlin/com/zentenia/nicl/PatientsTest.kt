@@ -296,13 +296,13 @@ class PatientsTest : AppTest() {
         tap(activity, "12", R.id.imgmissed)
         val missed = shadowOf(activity).nextStartedActivity
         assertEquals(MissedDrawActivity::class.java.name, missed.component!!.className)
-        assertEquals("1003", missed.getStringExtra("otderId"))
+        assertEquals("1003", missed.getStringExtra("orderId"))
         tap(activity, "12", R.id.layoutCollect)
         assertEquals(PatientAddActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         tap(activity, "15", R.id.imgTimeDraw1)
         val add = shadowOf(activity).nextStartedActivity
         assertEquals(PatientAddActivity::class.java.name, add.component!!.className)
-        assertEquals("Emma Price", add.getStringExtra("ppname"))
+        assertEquals("Emma Price", add.getStringExtra("patientName"))
         // Emma Price's row view, reused for Omar Diaz (status 0), hides the second draw-time icon.
         val reused = list(activity).adapter.getView(shown(activity).indexOf("16"), row(activity, "15"), list(activity))
         assertEquals(View.GONE, reused.findViewById<View>(R.id.imgTimeDraw1).visibility)

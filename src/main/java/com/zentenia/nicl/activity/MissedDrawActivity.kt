@@ -24,7 +24,7 @@ class MissedDrawActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_missed_draw)
-        findViewById<TextView>(R.id.txtTitle).text = intent.getStringExtra("ppname")
+        findViewById<TextView>(R.id.txtTitle).text = intent.getStringExtra("patientName")
         val etNotes = findViewById<EditText>(R.id.etNotes)
         findViewById<Button>(R.id.btnSubmit).setOnClickListener {
             val notes = etNotes.text.toString().trim()
@@ -39,7 +39,7 @@ class MissedDrawActivity : AppCompatActivity() {
     private fun sendMissedDraw(notes: String) {
         val builder = WebServiceHandler.createBuilder(
             arrayOf("tech_id", "client_id", "order_id", "notes"),
-            arrayOf(SharedPreferenceUtility.getInstance().get(AppConstants.PREF_USER_ID, ""), intent.getStringExtra("clientId"), intent.getStringExtra("otderId"), notes)
+            arrayOf(SharedPreferenceUtility.getInstance().get(AppConstants.PREF_USER_ID, ""), intent.getStringExtra("clientId"), intent.getStringExtra("orderId"), notes)
         )
         val webServiceHandler = WebServiceHandler(this)
         webServiceHandler.setServiceListener(object : WebServiceListener {

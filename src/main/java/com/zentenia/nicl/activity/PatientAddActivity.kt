@@ -103,8 +103,8 @@ class PatientAddActivity : AppCompatActivity(), IMyPatientHandler, TubeDialog.Cl
         // A missing extra becomes the literal text "null", not an empty string, because a null
         // String? inside a template prints as null.
         clientId = "${intent.getStringExtra("clientId")}"
-        otderId = "${intent.getStringExtra("otderId")}"
-        ppname = "${intent.getStringExtra("ppname")}"
+        otderId = "${intent.getStringExtra("orderId")}"
+        ppname = "${intent.getStringExtra("patientName")}"
 
         txtTitle.text = ppname
         txtOrder.text = "Change the order status for #Order-$otderId"

@@ -80,7 +80,7 @@ class PatientAdapter(context: Context, id: Int, list: ArrayList<Patient>, reason
 
     lateinit var imgDelete: ImageView
     var imgPath: String = ""
-    var barCodeSting: String = ""
+    var barCodeString: String = ""
     private var mHour: Int = 0
     private var mMinute: Int = 0
 
@@ -262,9 +262,8 @@ class PatientAdapter(context: Context, id: Int, list: ArrayList<Patient>, reason
         holder.imgmissed?.setOnClickListener {
             val intent = Intent(mContext, MissedDrawActivity::class.java)
             intent.putExtra("clientId",patientList.get(position).clientID)
-            // The key is spelled "otderId" in every launch in this file.
-            intent.putExtra("otderId",patientList.get(position).orderID.toString())
-            intent.putExtra("ppname",patientList.get(position).patientName.toString())
+            intent.putExtra("orderId",patientList.get(position).orderID.toString())
+            intent.putExtra("patientName",patientList.get(position).patientName)
             mContext.startActivity(intent)
         }
 
@@ -273,8 +272,8 @@ class PatientAdapter(context: Context, id: Int, list: ArrayList<Patient>, reason
             if (patientList.get(position).orderType==2){
                 val intent = Intent(mContext, PatientAddActivity::class.java)
                 intent.putExtra("clientId",patientList.get(position).clientID)
-                intent.putExtra("otderId",patientList.get(position).orderID.toString())
-                intent.putExtra("ppname",patientList.get(position).patientName.toString())
+                intent.putExtra("orderId",patientList.get(position).orderID.toString())
+                intent.putExtra("patientName",patientList.get(position).patientName)
 
                 mContext.startActivity(intent)
             }else{
@@ -284,7 +283,7 @@ class PatientAdapter(context: Context, id: Int, list: ArrayList<Patient>, reason
         }
 
         holder.layoutdropcollection?.setOnClickListener {
-            showDialogdropCollet(position,patientList.get(position).orderID.toString())
+            showDropCollectionDialog(position,patientList.get(position).orderID.toString())
 
         }
 
@@ -299,8 +298,8 @@ class PatientAdapter(context: Context, id: Int, list: ArrayList<Patient>, reason
         holder.imgTimeDraw1!!.setOnClickListener {
             val intent = Intent(mContext, PatientAddActivity::class.java)
             intent.putExtra("clientId",patientList.get(position).clientID)
-            intent.putExtra("otderId",patientList.get(position).orderID.toString())
-            intent.putExtra("ppname",patientList.get(position).patientName.toString())
+            intent.putExtra("orderId",patientList.get(position).orderID.toString())
+            intent.putExtra("patientName",patientList.get(position).patientName)
 
             mContext.startActivity(intent)
         }
@@ -339,14 +338,14 @@ class PatientAdapter(context: Context, id: Int, list: ArrayList<Patient>, reason
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT
         lp.gravity = Gravity.CENTER
         dialog.window!!.attributes = lp
-        val txtTitle = dialog.findViewById(R.id.txtOrder) as TextView
-        txtTitle.text = "Change the order status for #${patientList[position].orderCode}"
+        val txtOrder = dialog.findViewById(R.id.txtOrder) as TextView
+        txtOrder.text = "Change the order status for #${patientList[position].orderCode}"
         val etNotes = dialog.findViewById(R.id.etNotes) as EditText
 
 
         //        -------------Select File Controls
         val btnCancel = dialog.findViewById(R.id.btnCancel) as Button
-        val fileSelectLauyout = dialog.findViewById(R.id.file_select_layout) as LinearLayout
+        val fileSelectLayout = dialog.findViewById(R.id.file_select_layout) as LinearLayout
         val imgFile = dialog.findViewById(R.id.imgFile) as ImageView
         layoutBarcode = dialog.findViewById(R.id.layoutBarcode) as RelativeLayout
         layoutSelected = dialog.findViewById(R.id.layoutSelected) as RelativeLayout
@@ -364,7 +363,7 @@ class PatientAdapter(context: Context, id: Int, list: ArrayList<Patient>, reason
         val layoutRejectReason = dialog.findViewById(R.id.layoutRejectReason) as LinearLayout
         val etDrawDate = dialog.findViewById(R.id.etDrawDate) as EditText
         val etDrawTime = dialog.findViewById(R.id.etDrawTime) as EditText
-        val txttitle = dialog.findViewById(R.id.txtTitle) as TextView
+        val txtTitle = dialog.findViewById(R.id.txtTitle) as TextView
         val scrollOrderIds = dialog.findViewById(R.id.scrollOrderIds) as ScrollView
         val layoutIds = dialog.findViewById(R.id.layoutIds) as LinearLayout
 
@@ -376,16 +375,16 @@ class PatientAdapter(context: Context, id: Int, list: ArrayList<Patient>, reason
         etDrawTime.setText(currentDateTimeString)
         val date = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date())
         etDrawDate.setText(date)
-        fileSelectLauyout.visibility = View.GONE
+        fileSelectLayout.visibility = View.GONE
         if (type == "collect") {
             scrollOrderIds.visibility = View.VISIBLE
             layoutIds.visibility = View.VISIBLE
-            fileSelectLauyout.visibility = View.VISIBLE
+            fileSelectLayout.visibility = View.VISIBLE
             layoutRejectReason.visibility = View.GONE
 
             // Collect lists one checkbox per order of this patient, all checked at the start.
             setCheckableIds(layoutIds, position)
-            txttitle.text = patientList[position].patientName
+            txtTitle.text = patientList[position].patientName
         }
         val spinnerStatus = dialog.findViewById(R.id.spinnerStatus) as Spinner
         val txtStatus = dialog.findViewById(R.id.txtStatus) as TextView
@@ -495,9 +494,9 @@ class PatientAdapter(context: Context, id: Int, list: ArrayList<Patient>, reason
         dialog.show()
     }
 
-    private fun showDialogdropCollet(position: Int,orderid :String) {
+    private fun showDropCollectionDialog(position: Int,orderid :String) {
         // Entries are "0" to "100", so the batch total chosen can be at most 100.
-        val strdat = Array(101) { it.toString() }
+        val counts = Array(101) { it.toString() }
         isDateSelected = false
         isTimeSelected = false
         val activity: Activity = mContext as Activity
@@ -517,39 +516,39 @@ class PatientAdapter(context: Context, id: Int, list: ArrayList<Patient>, reason
         lp.gravity = Gravity.CENTER
         dialog.window!!.attributes = lp
         val btnCancel = dialog.findViewById(R.id.btnCancel) as Button
-        val etcymnder =dialog.findViewById(R.id.etcymnder) as EditText
-        val ettime =dialog.findViewById(R.id.ettime) as EditText
+        val etDrawDate =dialog.findViewById(R.id.etcymnder) as EditText
+        val etDrawTime =dialog.findViewById(R.id.ettime) as EditText
         val btnUpdate = dialog.findViewById(R.id.btnUpdate) as Button
         val etReason = dialog.findViewById(R.id.etReason) as EditText
 
         val d = Date()
         val sdf = SimpleDateFormat("HH:mm")
         val currentDateTimeString = sdf.format(d)
-        ettime.setText(currentDateTimeString)
+        etDrawTime.setText(currentDateTimeString)
         val date = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date())
-        etcymnder.setText(date)
+        etDrawDate.setText(date)
 
         val spinnerStatus = dialog.findViewById(R.id.spinnerStatus) as Spinner
 
 
-        val adapter = ArrayAdapter(mContext, android.R.layout.simple_spinner_item, strdat)
+        val adapter = ArrayAdapter(mContext, android.R.layout.simple_spinner_item, counts)
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         spinnerStatus.setAdapter(adapter)
         btnCancel!!.setOnClickListener { dialog.dismiss() }
 
         btnUpdate!!.setOnClickListener {
-            val totl =spinnerStatus.selectedItem.toString()
+            val total =spinnerStatus.selectedItem.toString()
             // The text of etReason is sent as the batch notes.
-            batchcolect(dialog, etcymnder, ettime, position, activity, orderid,totl,etReason.text!!.toString())
+            batchCollect(dialog, etDrawDate, etDrawTime, position, activity, orderid,total,etReason.text!!.toString())
         }
 
-        etcymnder!!.setOnClickListener {
+        etDrawDate!!.setOnClickListener {
             isDateSelected = true
-            show_Datepicker(etcymnder!!)
+            show_Datepicker(etDrawDate!!)
         }
-        ettime!!.setOnClickListener {
+        etDrawTime!!.setOnClickListener {
             isTimeSelected = true
-            show_Timepicker(ettime!!)
+            show_Timepicker(etDrawTime!!)
         }
         spinnerStatus!!.setOnItemSelectedListener(object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(adapterView: AdapterView<*>, view: View, i: Int, l: Long) {
@@ -585,7 +584,7 @@ class PatientAdapter(context: Context, id: Int, list: ArrayList<Patient>, reason
 
 
         val btnCancel = dialog.findViewById(R.id.btnCancel) as Button
-        val fileSelectLauyout = dialog.findViewById(R.id.file_select_layout) as LinearLayout
+        val fileSelectLayout = dialog.findViewById(R.id.file_select_layout) as LinearLayout
         val btnUpdate = dialog.findViewById(R.id.btnUpdate) as Button
         val spinnerReason = dialog.findViewById(R.id.spinnerReason) as Spinner
         val etOther = dialog.findViewById(R.id.etOther) as EditText
@@ -599,7 +598,7 @@ class PatientAdapter(context: Context, id: Int, list: ArrayList<Patient>, reason
         val txtStatus = dialog.findViewById(R.id.txtStatus) as TextView
         txtStatus.visibility = View.GONE
         spinnerStatus.visibility = View.GONE
-        fileSelectLauyout.visibility = View.GONE
+        fileSelectLayout.visibility = View.GONE
 
         /*Set Data */
         val adapter = ArrayAdapter(mContext, android.R.layout.simple_spinner_item, reasonList)
@@ -697,18 +696,17 @@ class PatientAdapter(context: Context, id: Int, list: ArrayList<Patient>, reason
             mMonth = monthOfYear + 1
             mYear = year
             mDay = dayOfMonth
-            // Despite its name, mnth holds the year. Month and day are padded to two digits, so
-            // month index 2 and day 5 give "-03-05".
-            var mnth = mYear.toString()
-            var mnt = mMonth.toString()
-            var dy = mDay.toString()
+            // Month and day are padded to two digits, so month index 2 and day 5 give "-03-05".
+            var yy = mYear.toString()
+            var mm = mMonth.toString()
+            var dd = mDay.toString()
             if (mMonth.toString().length == 1) {
-                mnt = "0" + mMonth.toString()
+                mm = "0" + mMonth.toString()
             }
             if (mDay.toString().length == 1) {
-                dy = "0" + mDay.toString()
+                dd = "0" + mDay.toString()
             }
-            etDrawDate!!.setText("$mnth-$mnt-$dy")
+            etDrawDate!!.setText("$yy-$mm-$dd")
         }, currentYear, currentMonth, currentDay).show()
     }
 
@@ -749,18 +747,18 @@ class PatientAdapter(context: Context, id: Int, list: ArrayList<Patient>, reason
         // collecting from status 4.
         var builder = WebServiceHandler.createMultiPartBuilder(
                 arrayOf("tech_id", "client_id", "patient_id", "reason", "statusnotes", "latitude", "longitude"),
-                arrayOf(techID, patientList[position].clientID.toString(), patientList[position].patientID, reasonId, notes, latitude, longitude))
+                arrayOf(techID, patientList[position].clientID, patientList[position].patientID, reasonId, notes, latitude, longitude))
 
         if (!TextUtils.isEmpty(ids)) {
             builder = WebServiceHandler.createMultiPartBuilder(
                     arrayOf("tech_id", "client_id", "patient_id", "reason", "statusnotes", "orderids", "latitude", "longitude"),
-                    arrayOf(techID, patientList[position].clientID.toString(), patientList[position].patientID, reasonId, notes, ids, latitude, longitude))
+                    arrayOf(techID, patientList[position].clientID, patientList[position].patientID, reasonId, notes, ids, latitude, longitude))
         }
         if (status == 4 && type != "reject") {
             val drawDate = "${etDrawDate.text} ${etDrawTime.text}"
             builder = WebServiceHandler.createMultiPartBuilder(
                     arrayOf("tech_id", "client_id", "patient_id", "status", "statusnotes", "draw_locality", "other_data", "drawdate", "orderids", "scan_data", "latitude", "longitude"),
-                    arrayOf(techID, patientList[position].clientID.toString(), patientList[position].patientID, patientList[position].status, notes, drawLocality, other, drawDate, ids, myBarcodeList.toString(), latitude, longitude))
+                    arrayOf(techID, patientList[position].clientID, patientList[position].patientID, patientList[position].status, notes, drawLocality, other, drawDate, ids, myBarcodeList.toString(), latitude, longitude))
 
         }
 
@@ -810,7 +808,7 @@ class PatientAdapter(context: Context, id: Int, list: ArrayList<Patient>, reason
         dialog.window!!.attributes = lp
 
         val etNotes = dialog.findViewById(R.id.etNotes) as EditText
-        val etMobile = dialog.findViewById(R.id.etSignInNumber) as EditText
+        val etSignInNumber = dialog.findViewById(R.id.etSignInNumber) as EditText
 
         val btnCancel = dialog.findViewById(R.id.btnCancel) as Button
         val btnUpdate = dialog.findViewById(R.id.btnUpdate) as Button
@@ -845,7 +843,7 @@ class PatientAdapter(context: Context, id: Int, list: ArrayList<Patient>, reason
 
         btnUpdate!!.setOnClickListener aa@{
             val notes = etNotes!!.text.toString().trim()
-            val mobile = etMobile!!.text.toString()
+            val signInNumber = etSignInNumber!!.text.toString()
 
             val drawLocality = spinnerLaboratory.getSelectedItem().toString()
 
@@ -854,10 +852,9 @@ class PatientAdapter(context: Context, id: Int, list: ArrayList<Patient>, reason
                 Toast.makeText(activity, "Select draw locality first", Toast.LENGTH_SHORT).show()
                 return@aa
             } else {
-                val lab: String = drawLocality
                 // the laboratory id is the part before "::"
-                val split: Array<String> = lab.split("::").toTypedArray()
-                val drawLocality = split.get(0)
+                val split: Array<String> = drawLocality.split("::").toTypedArray()
+                val laboratoryId = split.get(0)
 
                 var ids: String? = null
                 val patientOrders = patientList.get(position).ordersArray
@@ -874,13 +871,13 @@ class PatientAdapter(context: Context, id: Int, list: ArrayList<Patient>, reason
                 // ids takes the ArrayList text form, for example "[12, 15]". changeStatusLab sends
                 // the same form again from myOrderIdForLabList.
                 ids = myOrderIdForLabList.toString()
-                changeStatusLab(dialog, notes, mobile, drawLocality, etDrawDate, etDrawTime, position, activity, ids)
+                changeStatusLab(dialog, notes, signInNumber, laboratoryId, etDrawDate, etDrawTime, position, activity, ids)
             }
         }
         dialog.show()
     }
 
-    private fun changeStatusLab(dialog: Dialog, notes: String, mobile: String, drawLocality: String, etDrawDate: EditText
+    private fun changeStatusLab(dialog: Dialog, notes: String, signInNumber: String, laboratoryId: String, etDrawDate: EditText
                                 , etDrawTime: EditText, position: Int, activity: Activity, ids: String) {
 
         val tech_id = SharedPreferenceUtility.getInstance().get(AppConstants.PREF_USER_ID, "")
@@ -889,7 +886,7 @@ class PatientAdapter(context: Context, id: Int, list: ArrayList<Patient>, reason
         val drawDate = "${etDrawDate.text} ${etDrawTime.text}"
         val builder = WebServiceHandler.createMultiPartBuilder(
                 arrayOf("tech_id", "orderids", "patient_id", "laboratory_id", "drop_date", "signin_no", "notes", "latitude", "longitude"),
-                arrayOf(tech_id, myOrderIdForLabList.toString(), patientList[position].patientID, drawLocality, drawDate, mobile, notes, latitude, longitude))
+                arrayOf(tech_id, myOrderIdForLabList.toString(), patientList[position].patientID, laboratoryId, drawDate, signInNumber, notes, latitude, longitude))
         val handler = WebServiceHandler(activity)
         handler.setServiceListener(ChangeStatusLabListener(activity, dialog, this,position))
         handler.postMultiPartWithStatus(AppConstants.URL_DELIVER_TO_LAB, builder, true)
@@ -921,7 +918,7 @@ class PatientAdapter(context: Context, id: Int, list: ArrayList<Patient>, reason
         // (REQUEST_WRITE_STORAGE) goes on, and openFile decides between opening the file picker
         // and opening the camera picker.
         getFile(SharedPreferenceUtility.getInstance().get(AppConstants.PREF_USER_ID, ""),
-                patientList.get(selectedPos).clientID.toString(),
+                patientList.get(selectedPos).clientID,
                 patientList.get(selectedPos).patientID)
         if (requestCode != REQUEST_WRITE_STORAGE) return
         if (openFile) {
@@ -942,8 +939,8 @@ class PatientAdapter(context: Context, id: Int, list: ArrayList<Patient>, reason
         MyApplication.errorAlert(mContext as Activity, "You need to allow Write Storage Permission", "Write Permission")
     }
 
-    private fun getFile(techID: String, clienID: String, patientID: String) {
-        val builder = WebServiceHandler.createBuilder(arrayOf("tech_id", "client_id", "patient_id"), arrayOf(techID, clienID, patientID))
+    private fun getFile(techID: String, clientID: String, patientID: String) {
+        val builder = WebServiceHandler.createBuilder(arrayOf("tech_id", "client_id", "patient_id"), arrayOf(techID, clientID, patientID))
         val handler = WebServiceHandler(mContext)
         handler.setServiceListener(object : WebServiceListener {
             override fun onResponse(response: String) {
@@ -1012,7 +1009,7 @@ class PatientAdapter(context: Context, id: Int, list: ArrayList<Patient>, reason
         // Empty or null scans are ignored. Valid scans accumulate, and all of them are shown one
         // per line.
         if (!TextUtils.isEmpty(barCodeData)) {
-            this.barCodeSting = barCodeData ?: ""
+            this.barCodeString = barCodeData ?: ""
             myBarcodeList.add(barCodeData ?: "")
             if (myBarcodeList.size > 0) {
                 val sb = StringBuilder()
@@ -1027,10 +1024,10 @@ class PatientAdapter(context: Context, id: Int, list: ArrayList<Patient>, reason
     }
 
     /**
-     * The notes are those typed in the drop dialog. totl is the chosen count from 0 to 100, sent
+     * The notes are those typed in the drop dialog. total is the chosen count from 0 to 100, sent
      * as totalpatients.
      */
-    private fun batchcolect(dialog: Dialog, etDrawDate: EditText, etDrawTime: EditText, position: Int, activity: Activity, orderid: String, totl: String,notes:String) {
+    private fun batchCollect(dialog: Dialog, etDrawDate: EditText, etDrawTime: EditText, position: Int, activity: Activity, orderid: String, total: String,notes:String) {
         val drawDate = "${etDrawDate.text} ${etDrawTime.text}"
         val tech_id = SharedPreferenceUtility.getInstance().get(AppConstants.PREF_USER_ID, "")
         val latitude = SharedPreferenceUtility.getInstance().get(AppConstants.PREF_LAT, "")
@@ -1038,7 +1035,7 @@ class PatientAdapter(context: Context, id: Int, list: ArrayList<Patient>, reason
 
         val builder = WebServiceHandler.createMultiPartBuilder(
                 arrayOf("tech_id", "client_id", "latitude", "longitude", "order_id", "totalpatients", "drawdate", "notes"),
-                arrayOf(tech_id, patientList.get(position).clientID.toString(), latitude, longitude, orderid, totl, drawDate, notes))
+                arrayOf(tech_id, patientList.get(position).clientID, latitude, longitude, orderid, total, drawDate, notes))
         val handler = WebServiceHandler(activity)
         handler.setServiceListener(BatchColectListener(activity, dialog, this,position))
         handler.postMultiPartWithStatus(AppConstants.URL_BATCH_DROP_COLLECTION, builder, true)

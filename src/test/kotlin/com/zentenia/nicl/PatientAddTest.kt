@@ -141,7 +141,7 @@ class PatientAddTest : AppTest() {
         pickPatient(activity, 1, 3)
         chooseTubes(activity, 0, listOf("2", "", "1"))
         assertEquals("Red Top_2Blue Top_1", holder(activity, 0).spinnerDraw.text.toString())
-        assertEquals("11_5_2@11_9_1", activity.mData[0].ttub)
+        assertEquals("11_5_2@11_9_1", activity.mData[0].tubesDrawn)
     }
 
     @Test

@@ -62,12 +62,12 @@ import org.json.JSONObject
 @Suppress("UNREACHABLE_CODE")
 class PatientAddActivity : AppCompatActivity(), IMyPatientHandler, TubeDialog.Clicks {
 
-    private lateinit var etcymnder: EditText
-    private lateinit var ettime: EditText
+    private lateinit var etDrawDate: EditText
+    private lateinit var etDrawTime: EditText
     var mAdapter: AddPatientAdapter? = null
     var clientId = ""
-    var otderId = ""
-    var ppname = ""
+    var orderId = ""
+    var patientName = ""
     private lateinit var txtOrder: TextView
     private lateinit var txtTitle: TextView
     var datepicker: DatePickerDialog? = null
@@ -95,19 +95,19 @@ class PatientAddActivity : AppCompatActivity(), IMyPatientHandler, TubeDialog.Cl
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_patient_add)
-        etcymnder = findViewById(R.id.etcymnder)
-        ettime = findViewById(R.id.ettime)
+        etDrawDate = findViewById(R.id.etcymnder)
+        etDrawTime = findViewById(R.id.ettime)
         txtOrder = findViewById(R.id.txtOrder)
         txtTitle = findViewById(R.id.txtTitle)
 
         // A missing extra becomes the literal text "null", not an empty string, because a null
         // String? inside a template prints as null.
         clientId = "${intent.getStringExtra("clientId")}"
-        otderId = "${intent.getStringExtra("orderId")}"
-        ppname = "${intent.getStringExtra("patientName")}"
+        orderId = "${intent.getStringExtra("orderId")}"
+        patientName = "${intent.getStringExtra("patientName")}"
 
-        txtTitle.text = ppname
-        txtOrder.text = "Change the order status for #Order-$otderId"
+        txtTitle.text = patientName
+        txtOrder.text = "Change the order status for #Order-$orderId"
         // The request goes out before mAdapter is created below; the callback's mAdapter!! relies
         // on the response being handled after onCreate has returned.
         getPatient()
@@ -116,7 +116,7 @@ class PatientAddActivity : AppCompatActivity(), IMyPatientHandler, TubeDialog.Cl
         mRecyclerView = findViewById(R.id.recyclerView)
 
         findViewById<Button>(R.id.btnUpdate).setOnClickListener {
-            addMessage(clientId)
+            submitCollection(clientId)
         }
         findViewById<Button>(R.id.btnCancel).setOnClickListener {
             onBackPressed()
@@ -152,20 +152,20 @@ class PatientAddActivity : AppCompatActivity(), IMyPatientHandler, TubeDialog.Cl
             val sdf = SimpleDateFormat("hh:mm")
             val dateObj = sdf.parse(tims)
             val formatTwelve = sdf.format(dateObj)
-            ettime.setText(formatTwelve + am_pm)
+            etDrawTime.setText(formatTwelve + am_pm)
             val dateFormat = SimpleDateFormat("yyyy-MM-dd")
             val cal = Calendar.getInstance()
             println(dateFormat.format(cal.time))
-            etcymnder.setText(dateFormat.format(cal.time))
+            etDrawDate.setText(dateFormat.format(cal.time))
         } catch (e1: ParseException) {
             e1.printStackTrace()
         }
 
-        ettime.setOnClickListener {
-            showCustomTimePicker(ettime)
+        etDrawTime.setOnClickListener {
+            showCustomTimePicker(etDrawTime)
         }
-        etcymnder.setOnClickListener {
-            calender(etcymnder)
+        etDrawDate.setOnClickListener {
+            calender(etDrawDate)
         }
     }
 
@@ -183,14 +183,14 @@ class PatientAddActivity : AppCompatActivity(), IMyPatientHandler, TubeDialog.Cl
                     try {
                         val resobj = JSONObject(response)
                         if (resobj.getString("status") == "OK") {
-                            val mid_TuteDrawnData = resobj.getJSONObject("patientdatadetails")
+                            val patientDataDetails = resobj.getJSONObject("patientdatadetails")
                             // An empty patientdatadetails object skips loading; once it has any
                             // key, both testtubedata and patientdata must be present or the
                             // JSONException leaves the lists only partly filled.
-                            if (mid_TuteDrawnData.length() > 0) {
-                                val mjson_3 = mid_TuteDrawnData.getJSONArray("testtubedata")
-                                for (j in 0 until mjson_3.length()) {
-                                    val testTubeData = mjson_3.getJSONObject(j)
+                            if (patientDataDetails.length() > 0) {
+                                val tubeArray = patientDataDetails.getJSONArray("testtubedata")
+                                for (j in 0 until tubeArray.length()) {
+                                    val testTubeData = tubeArray.getJSONObject(j)
                                     val tubeModel = TubeData()
                                     tubeModel.tubeName = testTubeData.getString("tube_name")
                                     tubeModel.tubeId = testTubeData.getInt("testtube_id")
@@ -198,15 +198,15 @@ class PatientAddActivity : AppCompatActivity(), IMyPatientHandler, TubeDialog.Cl
                                     // filled once per screen.
                                     tubeDataArrayList.add(tubeModel)
                                 }
-                                val mid_data1 = mid_TuteDrawnData.getJSONArray("patientdata")
-                                for (i in 0 until mid_data1.length()) {
-                                    val mobj1 = mid_data1.getJSONObject(i)
-                                    val objofpart = AddPatientData()
-                                    objofpart.patient_id = mobj1.getString("patient_id")
-                                    objofpart.patient_name = mobj1.getString("patient_name")
-                                    objofpart.patient_dob = mobj1.getString("patient_dob")
-                                    objofpart.clientId = clientId
-                                    patientsArrayList.add(objofpart)
+                                val patientArray = patientDataDetails.getJSONArray("patientdata")
+                                for (i in 0 until patientArray.length()) {
+                                    val patientObject = patientArray.getJSONObject(i)
+                                    val patient = AddPatientData()
+                                    patient.patient_id = patientObject.getString("patient_id")
+                                    patient.patient_name = patientObject.getString("patient_name")
+                                    patient.patient_dob = patientObject.getString("patient_dob")
+                                    patient.clientId = clientId
+                                    patientsArrayList.add(patient)
                                 }
                                 Log.e(
                                     "TubeListSize",
@@ -248,7 +248,7 @@ class PatientAddActivity : AppCompatActivity(), IMyPatientHandler, TubeDialog.Cl
     }
 
 
-    fun logdialog() {
+    fun showTubeListDialog() {
         val alert = AlertDialog.Builder(this)
         alert.setMessage("Are you sure you want to Logout?")
         val layoutInflater = layoutInflater
@@ -307,11 +307,11 @@ class PatientAddActivity : AppCompatActivity(), IMyPatientHandler, TubeDialog.Cl
         dialog.window!!.setLayout(600, 1200)
     }
 
-    override fun addNewPatent(
+    override fun addNewPatient(
         data: ArrayList<AddPatientData>,
         holder: AddPatientAdapter.AddPatientAdapterViewHolder
     ) {
-        showDialogAddPatation(holder)
+        showAddPatientDialog(holder)
     }
 
     override fun removeRow(position: Int) {
@@ -326,7 +326,7 @@ class PatientAddActivity : AppCompatActivity(), IMyPatientHandler, TubeDialog.Cl
 
     }
 
-    private fun showDialogAddPatation(holder: AddPatientAdapter.AddPatientAdapterViewHolder) {
+    private fun showAddPatientDialog(holder: AddPatientAdapter.AddPatientAdapterViewHolder) {
         val activity = this
         val display = activity.windowManager.defaultDisplay
         val size = Point()
@@ -361,7 +361,7 @@ class PatientAddActivity : AppCompatActivity(), IMyPatientHandler, TubeDialog.Cl
 
 
         etDob.setOnClickListener {
-            showDialog(etDob)
+            showDateOfBirthDialog(etDob)
         }
         btnCancel.setOnClickListener {
             dialog.dismiss()
@@ -373,15 +373,15 @@ class PatientAddActivity : AppCompatActivity(), IMyPatientHandler, TubeDialog.Cl
             val rButton = dialog.findViewById<RadioButton>(selectedId)
             // The gender code comes from the visible button label: "Male" 1, "Female" 2, "Other"
             // 3, and -1 for any other text, so relabelling a button changes the code that is sent.
-            var a = -1
+            var gender = -1
             if (rButton.text.toString() == "Male") {
-                a = 1
+                gender = 1
             }
             if (rButton.text.toString() == "Female") {
-                a = 2
+                gender = 2
             }
             if (rButton.text.toString() == "Other") {
-                a = 3
+                gender = 3
             }
 
             // Only first name and date of birth are required; middle and last name may be sent
@@ -405,7 +405,7 @@ class PatientAddActivity : AppCompatActivity(), IMyPatientHandler, TubeDialog.Cl
                 stMiddleName,
                 stThirdName,
                 stPatientDob,
-                a
+                gender
             )
 
         }
@@ -420,10 +420,8 @@ class PatientAddActivity : AppCompatActivity(), IMyPatientHandler, TubeDialog.Cl
         stMiddleName: String,
         stThirdName: String,
         stPatientDob: String,
-        a: Int
+        gender: Int
     ) {
-
-        val stClientId = clientId
 
         val WebServiceBuilder = WebServiceHandler.createBuilder(
             arrayOf(
@@ -435,7 +433,7 @@ class PatientAddActivity : AppCompatActivity(), IMyPatientHandler, TubeDialog.Cl
                 "patient_gender"
             ),
             arrayOf<String>(
-                stClientId, stFirstName, stMiddleName, stThirdName, stPatientDob, "" + a
+                clientId, stFirstName, stMiddleName, stThirdName, stPatientDob, "" + gender
             )
         )
         val webServiceHandler = WebServiceHandler(activity)
@@ -453,19 +451,19 @@ class PatientAddActivity : AppCompatActivity(), IMyPatientHandler, TubeDialog.Cl
                             // Each returned patient is appended to patientsArrayList and also
                             // written into the row that opened the dialog, so with several entries
                             // that row ends up showing the last one.
-                            val mid_data1 = resobj.getJSONArray("patientdatadetails")
-                            for (i in 0 until mid_data1.length()) {
-                                val mobj1 = mid_data1.getJSONObject(i)
-                                val objofpart = AddPatientData()
-                                objofpart.patient_id = mobj1.getString("patient_id")
-                                objofpart.patient_name = mobj1.getString("patient_name")
-                                objofpart.patient_dob = mobj1.getString("patient_dob")
-                                objofpart.clientId = clientId
-                                patientsArrayList.add(objofpart)
-                                holder.patientDob.setText(mobj1.getString("patient_dob"))
-                                holder.etPatientId.setText(mobj1.getString("patient_id"))
+                            val patientArray = resobj.getJSONArray("patientdatadetails")
+                            for (i in 0 until patientArray.length()) {
+                                val patientObject = patientArray.getJSONObject(i)
+                                val patient = AddPatientData()
+                                patient.patient_id = patientObject.getString("patient_id")
+                                patient.patient_name = patientObject.getString("patient_name")
+                                patient.patient_dob = patientObject.getString("patient_dob")
+                                patient.clientId = clientId
+                                patientsArrayList.add(patient)
+                                holder.patientDob.setText(patientObject.getString("patient_dob"))
+                                holder.etPatientId.setText(patientObject.getString("patient_id"))
                                 // The name goes last: its watcher stores the row's id and dob.
-                                holder.patientName.setText(mobj1.getString("patient_name"))
+                                holder.patientName.setText(patientObject.getString("patient_name"))
                                 mAdapter!!.swapData(
                                     mData,
                                     patientsArrayList,
@@ -525,7 +523,7 @@ class PatientAddActivity : AppCompatActivity(), IMyPatientHandler, TubeDialog.Cl
 
     }
 
-    private fun showDialog(etDrawDate: EditText) {
+    private fun showDateOfBirthDialog(etDob: EditText) {
 
         val activity = this
         val display = activity.windowManager.defaultDisplay
@@ -583,7 +581,7 @@ class PatientAddActivity : AppCompatActivity(), IMyPatientHandler, TubeDialog.Cl
             }
 
             val finalDate = "${etmonth.text}/${etdate.text}/${etyear.text}"
-            etDrawDate.setText(finalDate);
+            etDob.setText(finalDate);
             dialog.dismiss()
         }
 
@@ -650,25 +648,25 @@ class PatientAddActivity : AppCompatActivity(), IMyPatientHandler, TubeDialog.Cl
         timePickerDialog.show()
     }
 
-    private fun updatesa(clientId: String) {
+    private fun submitCollectionForm(clientId: String) {
         var pids = ""
-        var allocatlity = ""
-        var allattchment = ""
-        var maindrow = ""
-        val s = etcymnder.text.toString()
-        val ddate = s + ettime.text
+        var allLocalities = ""
+        var allAttachments = ""
+        var allTubesDrawn = ""
+        val s = etDrawDate.text.toString()
+        val drawDate = s + etDrawTime.text
         for (i in mData) {
-            val drow = i.ttub
-            maindrow = maindrow + "," + drow
+            val tubesDrawn = i.tubesDrawn
+            allTubesDrawn = allTubesDrawn + "," + tubesDrawn
             pids = pids + "," + i.pid
-            val dlocatity = i.pid + "_" + i.locaLITY
-            val attchment = i.pid + "_" + i.image
-            allocatlity = allocatlity + "," + dlocatity
-            allattchment = allattchment + "," + attchment
+            val locality = i.pid + "_" + i.locality
+            val attachment = i.pid + "_" + i.image
+            allLocalities = allLocalities + "," + locality
+            allAttachments = allAttachments + "," + attachment
         }
-        // Same leading-comma scheme as addMessage, and the same need for at least one row before
-        // substring(1).
-        allattchment.substring(1)
+        // Same leading-comma scheme as submitCollection, and the same need for at least one row
+        // before substring(1).
+        allAttachments.substring(1)
         val imglist = ArrayList<Any>()
         val gson = Gson()
         val liststr = gson.toJson(imglist)
@@ -688,10 +686,10 @@ class PatientAddActivity : AppCompatActivity(), IMyPatientHandler, TubeDialog.Cl
             SharedPreferenceUtility.getInstance().get(AppConstants.PREF_USER_ID, ""),
             clientId,
             pids.substring(1),
-            otderId,
-            ddate,
-            allocatlity.substring(1),
-            maindrow.substring(1),
+            orderId,
+            drawDate,
+            allLocalities.substring(1),
+            allTubesDrawn.substring(1),
             liststr,
             SharedPreferenceUtility.getInstance().get(AppConstants.PREF_LAT, ""),
             SharedPreferenceUtility.getInstance().get(AppConstants.PREF_LONG, "")
@@ -730,30 +728,29 @@ class PatientAddActivity : AppCompatActivity(), IMyPatientHandler, TubeDialog.Cl
         webServiceHandler.post(AppConstants.URL_COLLECT_NEW_PATIENTS_DATA, WebServiceBuilder, true)
     }
 
-    private fun addMessage(clinetid: String) {
+    private fun submitCollection(clientId: String) {
         showDialog(this, "Please Wait...");
         var pids = ""
-        var allocatlity = ""
-        var allattchment = ""
-        var maindrow = ""
-        var attchment = ""
-        val s = etcymnder.text.toString()
+        var allLocalities = ""
+        var allAttachments = ""
+        var allTubesDrawn = ""
+        var attachment = ""
         // The draw date and time are joined with a space, as every other draw date the app sends.
-        val ddate = s + " " + ettime.text
+        val drawDate = etDrawDate.text.toString() + " " + etDrawTime.text
 
         val imglist = ArrayList<AttahmentModel>()
 
         for (i in mData) {
-            val drow = i.ttub
-            maindrow = maindrow + "," + drow
+            val tubesDrawn = i.tubesDrawn
+            allTubesDrawn = allTubesDrawn + "," + tubesDrawn
             pids = pids + "," + i.pid
             val pid = i.pid
             // Locality entries pair each patient id with its locality, e.g. rows (3, A) and (9, B)
             // give "3_A,9_B".
-            val dlocatity = i.pid + "_" + i.locaLITY
-            attchment = i.image
-            allocatlity = allocatlity + "," + dlocatity
-            allattchment = allattchment + "," + attchment
+            val locality = i.pid + "_" + i.locality
+            attachment = i.image
+            allLocalities = allLocalities + "," + locality
+            allAttachments = allAttachments + "," + attachment
             // Only rows with a non-empty image path are uploaded; all other rows still contribute
             // to patient_ids, draw_locality and tube_drawn.
             if (i.image != "") {
@@ -763,19 +760,12 @@ class PatientAddActivity : AppCompatActivity(), IMyPatientHandler, TubeDialog.Cl
         // Requires at least one row in mData: every joined string starts with a leading comma that
         // substring(1) drops, e.g. ",3,9" becomes "3,9", and on an empty string substring(1)
         // throws StringIndexOutOfBoundsException.
-        allattchment.substring(1)
+        allAttachments.substring(1)
 
         val gson = Gson()
         gson.toJson(imglist)
 
-        val clientid = clientId
-
         // building param
-        val technicianId = clientid
-
-
-        val userToken: String? =
-            SharedPreferenceUtility.getInstance().get(AppConstants.PREF_USER_ID, "")
         val Parameters: Array<String?> = arrayOf(
             "tech_id",
             "client_id",
@@ -789,18 +779,18 @@ class PatientAddActivity : AppCompatActivity(), IMyPatientHandler, TubeDialog.Cl
         )
         val Values: Array<String?> = arrayOf(
             SharedPreferenceUtility.getInstance().get(AppConstants.PREF_USER_ID, ""),
-            technicianId,
+            clientId,
             pids.substring(1),
-            otderId,
-            ddate,
-            allocatlity.substring(1),
-            maindrow.substring(1),
+            orderId,
+            drawDate,
+            allLocalities.substring(1),
+            allTubesDrawn.substring(1),
             SharedPreferenceUtility.getInstance().get(AppConstants.PREF_LAT, ""),
             SharedPreferenceUtility.getInstance().get(AppConstants.PREF_LONG, "")
         )
         val builder = WebServiceHandler.createMultiPartBuilder(
             Parameters,
-            Values as Array<out String>
+            Values
         )
         // FORM makes the body multipart/form-data; OkHttp's default multipart type is mixed.
         builder.setType(MultipartBody.FORM)

@@ -43,7 +43,7 @@ class AddPatientAdapter(
     private val mHandler: IMyPatientHandler
 ) : RecyclerView.Adapter<AddPatientAdapter.AddPatientAdapterViewHolder>(), ImagePicker2.Picker, TubeDialog.Clicks, FileSelectionActivity2.FilePicker {
     private var edit: EditText? = null
-    var languages = arrayOf("Select Locality", "LAM", "LH", "RAM", "RH", "OTHER")
+    var localities = arrayOf("Select Locality", "LAM", "LH", "RAM", "RH", "OTHER")
     var myImagePathList: ArrayList<String> = ArrayList<String>()
     var myImageList: ArrayList<String> = ArrayList<String>()
     var imgPath = ""
@@ -78,9 +78,9 @@ class AddPatientAdapter(
     }
 
     override fun onBindViewHolder(holder: AddPatientAdapterViewHolder, position: Int) {
-        val aa = ArrayAdapter(mContext, android.R.layout.simple_spinner_item, languages)
-        aa.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-        holder.spinnerLocality!!.setAdapter(aa)
+        val localityAdapter = ArrayAdapter(mContext, android.R.layout.simple_spinner_item, localities)
+        localityAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+        holder.spinnerLocality!!.setAdapter(localityAdapter)
         // The watcher of the view's previous bind would write this bind's text into that row.
         holder.patientName.removeTextChangedListener(holder.nameWatcher)
         holder.etPatientId.removeTextChangedListener(holder.nameWatcher)
@@ -91,7 +91,7 @@ class AddPatientAdapter(
             holder.patientName!!.setText(mData[position].name)
             holder.patientDob!!.setText(mData[position].dob)
             holder.etPatientId.setText(mData[position].pid)
-            holder.spinnerDraw!!.setText(mData[position].tubtext)
+            holder.spinnerDraw!!.setText(mData[position].tubesText)
             holder.selectFileName!!.setText(mData[position].imgname)
 
             if (mData[position].image != "") {
@@ -99,10 +99,10 @@ class AddPatientAdapter(
             } else {
                 holder.removeLayout.setVisibility(View.GONE)
             }
-            // Matching is by exact string. A value not in languages leaves the spinner on its
+            // Matching is by exact string. A value not in localities leaves the spinner on its
             // current item.
-            for (i in languages.indices) {
-                if (languages[i] == mData[position].locaLITY) {
+            for (i in localities.indices) {
+                if (localities[i] == mData[position].locality) {
                     holder.spinnerLocality!!.setSelection(i)
                 }
             }
@@ -110,7 +110,7 @@ class AddPatientAdapter(
             holder.patientName.setText(mData[position].name)
             holder.patientDob.setText(mData[position].dob)
             holder.etPatientId.setText(mData[position].pid)
-            holder.spinnerDraw.setText(mData[position].tubtext)
+            holder.spinnerDraw.setText(mData[position].tubesText)
             holder.removeLayout!!.setVisibility(View.GONE)
         }
 
@@ -148,13 +148,13 @@ class AddPatientAdapter(
             // This also fires for the initial and restored selection, so the "Select Locality"
             // placeholder can be stored as the locality.
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position1: Int, id: Long) {
-                mData[position].setLocaLITY(holder.spinnerLocality!!.getSelectedItem().toString())
+                mData[position].setLocality(holder.spinnerLocality!!.getSelectedItem().toString())
             }
         })
         holder.patientName!!.setOnClickListener(View.OnClickListener { showDialog(holder, position) })
         holder.addPatientButton!!.setOnClickListener(View.OnClickListener {
             if (mHandler != null) {
-                mHandler.addNewPatent(mPatientData, holder)
+                mHandler.addNewPatient(mPatientData, holder)
             }
         })
         holder.spinnerDraw!!.setOnClickListener(View.OnClickListener {
@@ -265,9 +265,9 @@ class AddPatientAdapter(
     override fun onImagePicked(
         bitmap: Bitmap?,
         imagePath: String?,
-        relltive: RelativeLayout,
-        text: TextView,
-        Ims: ImageView,
+        relativeLayout: RelativeLayout,
+        textView: TextView,
+        imageView: ImageView,
         poss: Int
     ) {
         if (!TextUtils.isEmpty(imagePath)) {
@@ -279,11 +279,11 @@ class AddPatientAdapter(
             // "a.jpg", and a path with no slash is kept whole, since -1 + 1 = 0.
             val fileName = imgPath.substring(imgPath.lastIndexOf("/") + 1)
             myImageList.add(imgPath)
-            relltive?.visibility = View.VISIBLE
+            relativeLayout?.visibility = View.VISIBLE
             mData[poss].image = imgPath
             mData[poss].imgname = fileName
             myImagePathList.add(fileName)
-            text?.text = fileName
+            textView?.text = fileName
             if (myImageList.size > 0) {
                 val sb = StringBuilder()
                 for (s in myImageList) {
@@ -333,16 +333,16 @@ class AddPatientAdapter(
             temp += a.pname + "_" + a.qty
             // The row's own patient id, "" until a patient is picked. For example, pid "P1" with
             // tids 5 and 7 and qtys 2 and 1 gives "@P1_5_2@P1_7_1", stored as "P1_5_2@P1_7_1".
-            val tt = mData[position!!].pid + "_" + a.tid + "_" + a.qty
-            ttdata += "@" + tt
+            val entry = mData[position!!].pid + "_" + a.tid + "_" + a.qty
+            ttdata += "@" + entry
         }
         text.text = temp
         // The list must hold at least one entry. Every entry adds a leading "@", and substring(1)
         // drops the first one, so an empty list throws here.
-        val ss = ttdata.substring(1)
-        // position must not be null; it comes from TubeDialog.position, which is set when the drawn-tube
+        val tubesDrawn = ttdata.substring(1)
+        // position must not be null; it is TubeDialog.position, which is set when the drawn-tube
         // field is clicked.
-        mData[position!!].ttub = ss
-        mData[position].tubtext = temp
+        mData[position!!].tubesDrawn = tubesDrawn
+        mData[position].tubesText = temp
     }
 }

@@ -8,21 +8,21 @@ public class PatientModel {
     private String name;
     private String dob;
     private String pid;
-    private String locaLITY;
+    private String locality;
     private String image;
     private String imgname;
-    private String ttub;
-    private String tubtext;
+    private String tubesDrawn;
+    private String tubesText;
 
-    public PatientModel(String name, String dob, String pid, String locaLITY, String image, String imgname, String ttub, String tubtext) {
+    public PatientModel(String name, String dob, String pid, String locality, String image, String imgname, String tubesDrawn, String tubesText) {
         this.name = name;
         this.dob = dob;
         this.pid = pid;
-        this.locaLITY = locaLITY;
+        this.locality = locality;
         this.image = image;
         this.imgname = imgname;
-        this.ttub = ttub;
-        this.tubtext = tubtext;
+        this.tubesDrawn = tubesDrawn;
+        this.tubesText = tubesText;
     }
 
     public String getName() { return name; }
@@ -31,14 +31,14 @@ public class PatientModel {
     public void setDob(String dob) { this.dob = dob; }
     public String getPid() { return pid; }
     public void setPid(String pid) { this.pid = pid; }
-    public String getLocaLITY() { return locaLITY; }
-    public void setLocaLITY(String locaLITY) { this.locaLITY = locaLITY; }
+    public String getLocality() { return locality; }
+    public void setLocality(String locality) { this.locality = locality; }
     public String getImage() { return image; }
     public void setImage(String image) { this.image = image; }
     public String getImgname() { return imgname; }
     public void setImgname(String imgname) { this.imgname = imgname; }
-    public String getTtub() { return ttub; }
-    public void setTtub(String ttub) { this.ttub = ttub; }
-    public String getTubtext() { return tubtext; }
-    public void setTubtext(String tubtext) { this.tubtext = tubtext; }
+    public String getTubesDrawn() { return tubesDrawn; }
+    public void setTubesDrawn(String tubesDrawn) { this.tubesDrawn = tubesDrawn; }
+    public String getTubesText() { return tubesText; }
+    public void setTubesText(String tubesText) { this.tubesText = tubesText; }
 }

@@ -8,6 +8,6 @@ import com.zentenia.nicl.model.TubeData
 interface IMyPatientHandler {
     fun selectPatientName(data: ArrayList<AddPatientData>)
     fun selectTubeName(data: ArrayList<TubeData>, holder: AddPatientAdapter.AddPatientAdapterViewHolder)
-    fun addNewPatent(data: ArrayList<AddPatientData>, holder: AddPatientAdapter.AddPatientAdapterViewHolder)
+    fun addNewPatient(data: ArrayList<AddPatientData>, holder: AddPatientAdapter.AddPatientAdapterViewHolder)
     fun removeRow(position: Int)
 }

@@ -50,7 +50,7 @@ public class WebServiceHandler {
 
     /** For screens that show their own progress. */
     public void postMultiPart(String url, MultipartBody.Builder builder) {
-        send(url, builder.build(), false);
+        postMultiPartWithStatus(url, builder, false);
     }
 
     private void send(String url, RequestBody body, boolean showProgress) {
